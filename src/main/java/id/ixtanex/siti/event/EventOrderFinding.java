@@ -1,0 +1,8 @@
+package id.ixtanex.siti.event;
+
+/**
+ * Carries no data. Receiving an instance of this type is itself the whole message.
+ */
+public class EventOrderFinding {
+
+}
