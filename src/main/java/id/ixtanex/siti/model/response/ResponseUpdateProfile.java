@@ -1,0 +1,57 @@
+package id.ixtanex.siti.model.response;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Profile update reply: the profile as the server stored it.
+ */
+public class ResponseUpdateProfile {
+
+    @SerializedName("code")
+    @Expose
+    private Integer code;
+    @SerializedName("message")
+    @Expose
+    private String message;
+    @SerializedName("data")
+    @Expose
+    private DataProfile data;
+
+    public Integer getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DataProfile getData() {
+        return data;
+    }
+
+    public class DataProfile {
+
+        @SerializedName("user_phone")
+        @Expose
+        private String userPhone;
+        @SerializedName("user_name")
+        @Expose
+        private String userName;
+        @SerializedName("user_email")
+        @Expose
+        private String userEmail;
+
+        public String getUserPhone() {
+            return userPhone;
+        }
+
+        public String getUserName() {
+            return userName;
+        }
+
+        public String getUserEmail() {
+            return userEmail;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package id.ixtanex.siti.model.response;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Profile image upload reply: the URL of the stored image.
+ */
+public class ResponseUploadImage {
+
+    @SerializedName("code")
+    @Expose
+    private Integer code;
+    @SerializedName("message")
+    @Expose
+    private String message;
+    @SerializedName("data")
+    @Expose
+    private DataImage data;
+
+    public Integer getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DataImage getData() {
+        return data;
+    }
+
+    public class DataImage {
+
+        @SerializedName("user_image")
+        @Expose
+        private String userImage;
+
+        public String getUserImage() {
+            return userImage;
+        }
+    }
+}
