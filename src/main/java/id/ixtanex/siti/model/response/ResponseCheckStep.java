@@ -8,25 +8,11 @@ import com.google.gson.annotations.SerializedName;
  * Order-step reply: the step is the message, and data holds the driver (read as DataStepOrder)
  * once one is assigned.
  */
-public class ResponseCheckStep {
+public class ResponseCheckStep extends ResponseShort {
 
-    @SerializedName("code")
-    @Expose
-    private Integer code;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("data")
     @Expose
     private JsonElement data;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public JsonElement getData() {
         return data;

@@ -6,25 +6,11 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Price reply: the order price, and the distance limit that a too_far reply names.
  */
-public class ResponseGetPrice {
+public class ResponseGetPrice extends ResponseShort {
 
-    @SerializedName("code")
-    @Expose
-    private Integer code;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("data")
     @Expose
     private DataPrice data;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataPrice getData() {
         return data;

@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Reply that is read only for its code and message.
+ * The code and message of a SITI API reply. Replies that carry data extend it.
  */
 public class ResponseShort {
 

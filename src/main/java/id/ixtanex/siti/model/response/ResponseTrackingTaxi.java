@@ -6,25 +6,11 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Tracking reply: the taxi driver's position, as strings.
  */
-public class ResponseTrackingTaxi {
+public class ResponseTrackingTaxi extends ResponseShort {
 
-    @SerializedName("code")
-    @Expose
-    private Integer code;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("data")
     @Expose
     private DataTaxiPosition dataTaxiPosition;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataTaxiPosition getDataTaxiPosition() {
         return dataTaxiPosition;

@@ -6,25 +6,11 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Profile update reply: the profile as the server stored it.
  */
-public class ResponseUpdateProfile {
+public class ResponseUpdateProfile extends ResponseShort {
 
-    @SerializedName("code")
-    @Expose
-    private Integer code;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("data")
     @Expose
     private DataProfile data;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataProfile getData() {
         return data;

@@ -6,25 +6,11 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Profile image upload reply: the URL of the stored image.
  */
-public class ResponseUploadImage {
+public class ResponseUploadImage extends ResponseShort {
 
-    @SerializedName("code")
-    @Expose
-    private Integer code;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("data")
     @Expose
     private DataImage data;
-
-    public Integer getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 
     public DataImage getData() {
         return data;
