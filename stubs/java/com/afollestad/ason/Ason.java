@@ -92,10 +92,6 @@ public class Ason {
         return value;
     }
 
-    JSONObject toJSONObject() {
-        return json;
-    }
-
     @Override
     public String toString() {
         return json.toString();

@@ -61,25 +61,9 @@ public class AsonArray<T> {
         return GSON.fromJson(text, cls);
     }
 
-    /** Appends an item: JSON values as they are, Ason/AsonArray as their JSON, others via Gson. */
+    /** Appends an item (the app adds strings). */
     public AsonArray<T> add(T item) {
-        if (item == null) {
-            array.put(JSONObject.NULL);
-        } else if (item instanceof Ason) {
-            array.put(((Ason) item).toJSONObject());
-        } else if (item instanceof AsonArray) {
-            array.put(((AsonArray<?>) item).array);
-        } else if (item instanceof String || item instanceof Number || item instanceof Boolean
-                || item instanceof JSONObject || item instanceof JSONArray) {
-            array.put(item);
-        } else {
-            String json = GSON.toJson(item);
-            try {
-                array.put(json.startsWith("[") ? new JSONArray(json) : new JSONObject(json));
-            } catch (JSONException e) {
-                throw new IllegalArgumentException("cannot add " + item, e);
-            }
-        }
+        array.put(item);
         return this;
     }
 
