@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import id.ixtanex.siti.helper.Constant;
 
 import java.io.IOException;
@@ -40,6 +42,11 @@ public final class TestSupport {
         for (Field flag : Constant.class.getFields()) {
             flag.setBoolean(null, false);
         }
+        // ButterKnife's click debounce is one static flag re-enabled by a post on the main looper; a test
+        // that ends right after a click leaves it off for the next test, whose clicks would be dropped.
+        Field debounce = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        debounce.setAccessible(true);
+        debounce.setBoolean(null, true);
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("user_data", Context.MODE_PRIVATE).edit()
                 .putString("user_id", USER_ID)

@@ -210,6 +210,9 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                                 ibBusSearch.setEnabled(true);
                             }
                         });
+                    } else {
+                        uiHideLoading();
+                        uiFailGetVehicleTax();
                     }
                 }
             });

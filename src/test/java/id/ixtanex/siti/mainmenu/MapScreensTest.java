@@ -1,0 +1,108 @@
+package id.ixtanex.siti.mainmenu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import id.ixtanex.siti.R;
+import id.ixtanex.siti.TestSupport;
+import id.ixtanex.siti.activity.mainmenu.NearbyPlace;
+import id.ixtanex.siti.activity.mainmenu.Parking;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J14 parking areas around the device and J15 nearby places matching a keyword. */
+@RunWith(RobolectricTestRunner.class)
+public class MapScreensTest {
+
+    private static final double MONAS_LAT = -6.1754, MONAS_LNG = 106.8272;
+
+    private static GoogleMap map(Activity activity, int container) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(container)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void parkingCentresOnTheDeviceAndMarksTheAreasAround() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 200);
+        Parking parking = Robolectric.buildActivity(Parking.class).setup().get();
+        TestSupport.waitFor(() -> map(parking, R.id.menu_parking_map).getMarkers().size() == 4);
+        GoogleMap map = map(parking, R.id.menu_parking_map);
+        assertEquals(MONAS_LAT, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(MONAS_LNG, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals("Parkir IRTI Monas", map.getMarkers().get(0).getTitle());
+    }
+
+    @Test
+    public void noParkingAreaNearOffersARetryThatLooksAgainFromTheNewFix() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(-6.5976, 106.7996, 10);
+        Parking parking = Robolectric.buildActivity(Parking.class).setup().get();
+        TestSupport.waitFor(() -> Snackbars.texts(parking).contains(parking.getString(R.string.notif_parking_area_not_found)));
+
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 10);
+        Snackbars.action(parking).performClick();
+        TestSupport.waitFor(() -> map(parking, R.id.menu_parking_map).getMarkers().size() == 4);
+    }
+
+    @Test
+    public void nearbySearchReplacesTheMarkersWithTheMatchingPlaces() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 20);
+        NearbyPlace nearby = Robolectric.buildActivity(NearbyPlace.class).setup().get();
+        EditText keyword = nearby.findViewById(R.id.menu_nearby_et_search_place);
+        GoogleMap map = map(nearby, R.id.menu_nearby_place_map);
+
+        keyword.setText("mall");
+        nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+        TestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("[Plaza Indonesia, Grand Indonesia Mall]", titles(map).toString());
+
+        keyword.setText("masjid");
+        nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+        TestSupport.waitFor(() -> titles(map).toString().equals("[Masjid Istiqlal]"));
+    }
+
+    @Test
+    public void nearbyTellsOfNoMatchRejectedKeywordAndAnInaccurateFix() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 49);
+        NearbyPlace nearby = Robolectric.buildActivity(NearbyPlace.class).setup().get();
+        EditText keyword = nearby.findViewById(R.id.menu_nearby_et_search_place);
+
+        keyword.setText("zoo");
+        nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+        TestSupport.waitFor(() -> Snackbars.texts(nearby).contains(nearby.getString(R.string.notif_nearby_place_not_found)));
+
+        keyword.setText("   ");
+        nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+        TestSupport.waitFor(() -> Snackbars.texts(nearby).contains(nearby.getString(R.string.notif_fail_get_nearby_place)));
+
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 50);
+        keyword.setText("mall");
+        nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+        assertEquals(nearby.getString(R.string.toast_error_get_loc_info), ShadowToast.getTextOfLatestToast());
+    }
+}
