@@ -1027,12 +1027,17 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
             HttpClient.post(this, "v1/passenger/geocode", data, new okhttp3.Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (state.equals("pickup")){
-                        setPickUpLocation(""+latitude+", "+longitude, latitude, longitude);
-                    }
-                    else {
-                        setDropOffLocation(""+latitude+", "+longitude, latitude, longitude);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (state.equals("pickup")){
+                                setPickUpLocation(""+latitude+", "+longitude, latitude, longitude);
+                            }
+                            else {
+                                setDropOffLocation(""+latitude+", "+longitude, latitude, longitude);
+                            }
+                        }
+                    });
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {

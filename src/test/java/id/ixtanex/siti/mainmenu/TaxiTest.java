@@ -1,0 +1,172 @@
+package id.ixtanex.siti.mainmenu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import id.ixtanex.siti.R;
+import id.ixtanex.siti.TestSupport;
+import id.ixtanex.siti.activity.OnOrderActivity;
+import id.ixtanex.siti.activity.mainmenu.Taxi;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+
+/** J6: booking a taxi on the Taxi screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TaxiTest {
+
+    private static GoogleMap mapOf(Taxi taxi) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) taxi.getFragmentManager().findFragmentById(R.id.book_taxi_map))
+                .getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    private static String text(Taxi taxi, int id) {
+        return ((TextView) taxi.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Taxi taxi, int id) {
+        return taxi.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void bookingFromDeviceLocationToPlacedOrder() throws Exception {
+        Application app = TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
+        Taxi taxi = Robolectric.buildActivity(Taxi.class).setup().get();
+        GoogleMap map = mapOf(taxi);
+
+        // Pickup: the device location, named by the server (Robolectric's Geocoder has no address).
+        TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location)
+                .equals("Jl. Medan Merdeka Barat, Gambir, Jakarta Pusat"));
+        assertEquals(1, map.getMarkers().size());
+
+        // Drop-off: type a name, pause 1.5 s, pick the suggestion.
+        AutoCompleteTextView drop = taxi.findViewById(R.id.book_taxi_et_drop_location);
+        drop.requestFocus();
+        shadowOf(taxi).setCurrentFocus(drop); // ShadowActivity keeps getCurrentFocus() apart from the view focus
+        drop.setText("Grand Indo");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        TestSupport.waitFor(() -> drop.getAdapter().getCount() > 0);
+        drop.showDropDown(); // what the adapter change does on a phone (Robolectric's window visibility is GONE)
+        shadowOf(Looper.getMainLooper()).idle();
+        drop.setListSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        drop.performCompletion();
+
+        TestSupport.waitFor(() -> shown(taxi, R.id.book_taxi_tv_distance) && map.getPolylines().size() == 1);
+        assertEquals("Grand Indonesia Mall, Jl. M.H. Thamrin No.1, Menteng, Jakarta Pusat",
+                text(taxi, R.id.book_taxi_et_drop_location));
+        assertEquals(2, map.getMarkers().size());
+        String price = text(taxi, R.id.book_taxi_tv_price);
+        assertTrue(price, price.matches("\\d+"));
+        assertTrue(text(taxi, R.id.book_taxi_tv_duration).startsWith("Duration : "));
+        assertTrue(text(taxi, R.id.book_taxi_tv_distance).endsWith(" km"));
+
+        // Order: "no" leaves the form, "yes" places the order.
+        taxi.findViewById(R.id.book_taxi_btn_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(taxi).getNextStartedActivity());
+        taxi.findViewById(R.id.book_taxi_btn_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(taxi).getNextStartedActivity()) != null);
+        assertEquals(OnOrderActivity.class.getName(), started[0].getComponent().getClassName());
+        SharedPreferences order = app.getSharedPreferences("order_data", Context.MODE_PRIVATE);
+        assertEquals(price, order.getString("order_price", ""));
+        assertEquals("-6.1754", order.getString("order_pick_up_lat", ""));
+        String history = TestSupport.post("v1/order/history", "{\"type\":\"passenger\",\"days\":1,\"id\":\"1\"}");
+        assertTrue(history, history.contains("\"order_id\":" + order.getInt("order_id", 0))
+                && history.contains("Grand Indonesia Mall"));
+    }
+
+    @Test
+    public void tooFarOnACancelledOrderClearsDropOffAndTheMapCentreSetsItAgain() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
+        // The extras OnOrderActivity sends when an order is cancelled; drop-off is Kebun Raya Bogor.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Taxi.class)
+                .putExtra("order_pick_up_lat", -6.175392).putExtra("order_pick_up_lng", 106.827153)
+                .putExtra("order_drop_off_lat", -6.597630).putExtra("order_drop_off_lng", 106.799570)
+                .putExtra("order_note", "blue gate");
+        Taxi taxi = Robolectric.buildActivity(Taxi.class, intent).setup().get();
+        GoogleMap map = mapOf(taxi);
+
+        TestSupport.waitFor(() -> "The distance is too far, the limit is 40 km".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> map.getMarkers().size() == 1);
+        assertEquals("Jl. Medan Merdeka Barat, Gambir, Jakarta Pusat", text(taxi, R.id.book_taxi_et_pickup_location));
+        assertEquals("", text(taxi, R.id.book_taxi_et_drop_location));
+        assertEquals("blue gate", text(taxi, R.id.book_taxi_et_note));
+        assertFalse(shown(taxi, R.id.book_taxi_layout_btn_order));
+
+        // With the drop-off field focused, a camera stop offers "set drop" for the map centre.
+        taxi.findViewById(R.id.book_taxi_et_drop_location).requestFocus();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-6.176684, 106.830653), 15));
+        assertTrue(shown(taxi, R.id.book_taxi_btn_set_drop));
+        taxi.findViewById(R.id.book_taxi_btn_set_drop).performClick();
+        TestSupport.waitFor(() -> shown(taxi, R.id.book_taxi_tv_distance));
+        assertEquals("Jl. Medan Merdeka Timur No.1, Gambir, Jakarta Pusat", text(taxi, R.id.book_taxi_et_drop_location));
+        assertEquals(R.drawable.ic_drop_off_marker, map.getMarkers().get(1).getIcon().getResourceId());
+    }
+
+    @Test
+    public void pickupFallsBackToCoordinatesAndItsMarkerTapClearsIt() throws Exception {
+        TestSupport.signedInApp();
+        TestSupport.setDeviceLocation(-6.30, 106.95, 10f); // no known place within 1 km: geocode gives "error"
+        Taxi taxi = Robolectric.buildActivity(Taxi.class).setup().get();
+        GoogleMap map = mapOf(taxi);
+        TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location).equals("-6.3, 106.95"));
+
+        Marker pickup = map.getMarkers().get(0);
+        assertTrue(map.clickMarker(pickup));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(taxi, R.id.book_taxi_et_pickup_location));
+        assertTrue(map.getMarkers().isEmpty());
+        assertTrue(taxi.findViewById(R.id.book_taxi_et_pickup_location).isFocused());
+
+        // Server down: focusing drop-off sets the default pickup again, named by its coordinates.
+        StandInServer.ensureStarted().stop();
+        try {
+            taxi.findViewById(R.id.book_taxi_et_drop_location).requestFocus();
+            // Set to its end (the map-centre pin hidden last), on the main thread as a phone needs.
+            TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location).equals("-6.3, 106.95")
+                    && !shown(taxi, R.id.book_taxi_marker_location_picker));
+            assertEquals(1, map.getMarkers().size());
+        } finally {
+            StandInServer.ensureStarted();
+        }
+    }
+}
