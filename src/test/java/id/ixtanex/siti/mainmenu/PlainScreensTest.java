@@ -1,8 +1,10 @@
 package id.ixtanex.siti.mainmenu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import id.ixtanex.siti.R;
 import id.ixtanex.siti.TestSupport;
@@ -15,19 +17,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowView;
 
-/** J16: train, toll, rental and expedition each open and show their screen. */
+/** J16: train, toll, rental and expedition each open and show their screen under their title. */
 @RunWith(RobolectricTestRunner.class)
 public class PlainScreensTest {
 
     @Test
-    public void eachPlainScreenOpensAndShowsItsNotice() throws Exception {
+    public void eachPlainScreenOpensAndShowsItsScreen() throws Exception {
         TestSupport.signedInApp();
-        for (Class<? extends Activity> screen : new Class[]{Train.class, Toll.class, Rental.class, Expedition.class}) {
-            Activity activity = Robolectric.buildActivity(screen).setup().get();
-            String shown = ShadowView.innerText(activity.findViewById(android.R.id.content));
-            assertTrue(screen.getSimpleName() + ": " + shown, shown.contains(activity.getString(R.string.notif_coming_soon)));
+        Class<?>[] screens = {Train.class, Toll.class, Rental.class, Expedition.class};
+        int[] titles = {R.string.menu_train, R.string.menu_toll, R.string.menu_rental, R.string.menu_expedition};
+        for (int i = 0; i < screens.length; i++) {
+            Activity activity = Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).setup().get();
+            assertEquals(activity.getString(titles[i]), activity.getTitle().toString());
+            assertTrue(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0).isShown());
         }
     }
 }
