@@ -33,49 +33,17 @@ public class Ason {
     }
 
     /**
-     * The value under key, or defaultValue when the key is missing or JSON null. A number (or a
-     * numeric string) is converted to the default value's number type, e.g. get("code", 500)
-     * gives an Integer.
+     * The value under key, or defaultValue when the key is missing, JSON null or of another type
+     * than the default; a number is taken as an int when the default is an Integer (the app's
+     * get("code", 500)).
      */
     @SuppressWarnings("unchecked")
     public <T> T get(String key, T defaultValue) {
         Object value = wrap(json.opt(key));
-        if (value == null) {
-            return defaultValue;
+        if (defaultValue instanceof Integer && value instanceof Number) {
+            return (T) Integer.valueOf(((Number) value).intValue());
         }
-        if (defaultValue instanceof Number) {
-            Object number = toNumberLike(value, (Number) defaultValue);
-            return number != null ? (T) number : defaultValue;
-        }
-        if (defaultValue instanceof String && !(value instanceof String)) {
-            return (T) String.valueOf(value);
-        }
-        if (defaultValue != null && !defaultValue.getClass().isInstance(value)) {
-            return defaultValue;
-        }
-        return (T) value;
-    }
-
-    private static Object toNumberLike(Object value, Number like) {
-        Number number;
-        if (value instanceof Number) {
-            number = (Number) value;
-        } else if (value instanceof String) {
-            try {
-                number = Double.valueOf(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        } else {
-            return null;
-        }
-        if (like instanceof Integer) return number.intValue();
-        if (like instanceof Long) return number.longValue();
-        if (like instanceof Double) return number.doubleValue();
-        if (like instanceof Float) return number.floatValue();
-        if (like instanceof Short) return number.shortValue();
-        if (like instanceof Byte) return number.byteValue();
-        return number;
+        return defaultValue.getClass().isInstance(value) ? (T) value : defaultValue;
     }
 
     /** org.json value -> what callers get: Ason, AsonArray, null for JSON null, else as is. */
@@ -90,10 +58,5 @@ public class Ason {
             return new AsonArray<Object>((JSONArray) value);
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return json.toString();
     }
 }

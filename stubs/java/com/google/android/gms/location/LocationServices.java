@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' LocationServices: there is no fused location provider here;
 // FusedLocationApi.getLastLocation gives the device's last known location from Android's
-// LocationManager (the newest, then most accurate, of the gps / network / fused providers' last
-// fixes), or null when none has one or location access is refused.
+// LocationManager (the gps provider's, else the network provider's), or null when neither has one
+// or location access is refused.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -13,45 +13,23 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class LocationServices {
 
-    private static final String[] PROVIDERS = {
-            LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused"};
-
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
         public Location getLastLocation(GoogleApiClient client) {
             LocationManager manager = (LocationManager) client.getContext()
                     .getSystemService(Context.LOCATION_SERVICE);
-            if (manager == null) {
+            try {
+                Location gps = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                return gps != null ? gps
+                        : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            } catch (SecurityException e) {
                 return null;
             }
-            Location best = null;
-            for (String provider : PROVIDERS) {
-                Location fix;
-                try {
-                    fix = manager.getLastKnownLocation(provider);
-                } catch (SecurityException | IllegalArgumentException e) {
-                    continue;
-                }
-                if (fix != null && (best == null || isBetter(fix, best))) {
-                    best = fix;
-                }
-            }
-            return best;
         }
     };
 
     private LocationServices() {
-    }
-
-    private static boolean isBetter(Location candidate, Location current) {
-        if (candidate.getTime() != current.getTime()) {
-            return candidate.getTime() > current.getTime();
-        }
-        if (!candidate.hasAccuracy()) {
-            return false;
-        }
-        return !current.hasAccuracy() || candidate.getAccuracy() < current.getAccuracy();
     }
 }

@@ -34,55 +34,31 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f);
-    private boolean myLocationEnabled;
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM);
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraIdleListener cameraIdleListener;
 
-    public GoogleMap() {
-    }
-
     public Marker addMarker(MarkerOptions options) {
-        final Marker[] holder = new Marker[1];
-        Marker marker = new Marker(options, new Runnable() {
-            @Override
-            public void run() {
-                markers.remove(holder[0]);
-            }
-        });
-        holder[0] = marker;
+        Marker marker = new Marker(options, markers);
         markers.add(marker);
         return marker;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        final Polyline[] holder = new Polyline[1];
-        Polyline polyline = new Polyline(options, new Runnable() {
-            @Override
-            public void run() {
-                polylines.remove(holder[0]);
-            }
-        });
-        holder[0] = polyline;
+        Polyline polyline = new Polyline(options, polylines);
         polylines.add(polyline);
         return polyline;
     }
 
     /** Removes every marker and polyline. */
     public void clear() {
-        for (Marker marker : markers) {
-            marker.markRemoved();
-        }
-        for (Polyline polyline : polylines) {
-            polyline.markRemoved();
-        }
         markers.clear();
         polylines.clear();
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update.apply(WIDTH, HEIGHT);
+        camera = update.camera;
         if (cameraMoveListener != null) {
             cameraMoveListener.onCameraMove();
         }
@@ -102,15 +78,11 @@ public final class GoogleMap {
 
     /** A projection for the camera as it is now. */
     public Projection getProjection() {
-        return new Projection(camera, WIDTH, HEIGHT);
+        return new Projection(camera);
     }
 
+    /** Accepted and ignored: there is no my-location layer here. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -150,7 +122,7 @@ public final class GoogleMap {
         }
         boolean consumed = markerClickListener != null && markerClickListener.onMarkerClick(marker);
         if (!consumed) {
-            moveCamera(CameraUpdate.toPoint(marker.getPosition(), camera.zoom));
+            moveCamera(new CameraUpdate(marker.getPosition(), camera.zoom));
         }
         return consumed;
     }

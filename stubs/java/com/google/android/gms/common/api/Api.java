@@ -1,21 +1,6 @@
-// Stand-in for Google Play services' Api: names an API added to a GoogleApiClient (nothing to
-// bind to here).
+// Stand-in for Google Play services' Api: an API added to a GoogleApiClient (nothing to bind to
+// here).
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

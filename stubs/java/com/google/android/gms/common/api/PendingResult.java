@@ -2,7 +2,7 @@
 // callback gets it delivered on the main thread.
 package com.google.android.gms.common.api;
 
-public abstract class PendingResult<R extends Result> {
+public abstract class PendingResult<R> {
 
     public abstract void setResultCallback(ResultCallback<? super R> callback);
 }

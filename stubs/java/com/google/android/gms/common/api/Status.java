@@ -1,38 +1,15 @@
-// Stand-in for Google Play services' Status: success (code 0) or a failure code with a message.
+// Stand-in for Google Play services' Status: whether a lookup succeeded.
 package com.google.android.gms.common.api;
 
-public final class Status implements Result {
+public final class Status {
 
-    public static final int SUCCESS_CODE = 0;
-    public static final int ERROR_CODE = 13;
+    private final boolean success;
 
-    private final int statusCode;
-    private final String statusMessage;
-
-    public Status(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
+    public Status(boolean success) {
+        this.success = success;
     }
 
     public boolean isSuccess() {
-        return statusCode <= SUCCESS_CODE;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+        return success;
     }
 }

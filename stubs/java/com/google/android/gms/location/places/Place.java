@@ -1,15 +1,18 @@
-// Stand-in for Google Play services' (legacy Places) Place: what GeoDataApi.getPlaceById gives
-// for a place id.
+// Stand-in for Google Play services' (legacy Places) Place: where the place that
+// GeoDataApi.getPlaceById found lies.
 package com.google.android.gms.location.places;
 
 import com.google.android.gms.maps.model.LatLng;
 
-public interface Place {
-    String getId();
+public final class Place {
 
-    CharSequence getName();
+    private final LatLng latLng;
 
-    CharSequence getAddress();
+    Place(LatLng latLng) {
+        this.latLng = latLng;
+    }
 
-    LatLng getLatLng();
+    public LatLng getLatLng() {
+        return latLng;
+    }
 }

@@ -1,30 +1,27 @@
-// Stand-in for Google Play services' (legacy Places) PlaceBuffer: the places found by
-// GeoDataApi.getPlaceById with the lookup's status; release() empties it.
+// Stand-in for Google Play services' (legacy Places) PlaceBuffer: the place found by
+// GeoDataApi.getPlaceById, or none with a failure status; release() empties it.
 package com.google.android.gms.location.places;
 
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaceBuffer implements Result {
+public class PlaceBuffer {
 
     private final Status status;
-    private final List<Place> places;
+    private final List<Place> places = new ArrayList<>();
 
-    public PlaceBuffer(Status status, List<Place> places) {
-        this.status = status;
-        this.places = new ArrayList<>(places);
+    /** A successful buffer holding place, or a failed empty one when place is null. */
+    PlaceBuffer(Place place) {
+        status = new Status(place != null);
+        if (place != null) {
+            places.add(place);
+        }
     }
 
-    @Override
     public Status getStatus() {
         return status;
-    }
-
-    public int getCount() {
-        return places.size();
     }
 
     public Place get(int index) {

@@ -17,11 +17,6 @@ public final class LatLngBounds {
                 (southwest.longitude + northeast.longitude) / 2.0);
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;

@@ -1,23 +1,23 @@
-// Stand-in for Google Play services' Marker: a marker of the in-memory map (position, title, icon,
-// tag, visibility); remove() takes it off its map. Equality is identity.
+// Stand-in for Google Play services' Marker: a marker of the in-memory map (position, title,
+// icon); remove() takes it off its map's list. Nothing is drawn here and nobody reads a tag back,
+// so setVisible and setTag are accepted and ignored. Equality is identity.
 package com.google.android.gms.maps.model;
+
+import java.util.List;
 
 public final class Marker {
 
-    private final Runnable remover;
-    private LatLng position;
+    private final List<Marker> map;
     private final String title;
     private final BitmapDescriptor icon;
-    private Object tag;
-    private boolean visible = true;
-    private boolean removed;
+    private LatLng position;
 
-    /** Made by the stand-in GoogleMap; remover takes the marker off that map. */
-    public Marker(MarkerOptions options, Runnable remover) {
-        this.remover = remover;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.icon = options.getIcon();
+    /** Made by the stand-in GoogleMap, which adds it to map, its list of markers. */
+    public Marker(MarkerOptions options, List<Marker> map) {
+        this.map = map;
+        this.position = options.position;
+        this.title = options.title;
+        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
@@ -41,36 +41,13 @@ public final class Marker {
     }
 
     public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
-    public Object getTag() {
-        return tag;
     }
 
     public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    /** Takes the marker off its map; a second call does nothing. */
+    /** Takes the marker off its map (nothing when it is already off). */
     public void remove() {
-        if (!removed) {
-            removed = true;
-            remover.run();
-        }
-    }
-
-    /** True once the marker was removed or its map cleared. */
-    public boolean isRemoved() {
-        return removed;
-    }
-
-    /** Used by the stand-in GoogleMap.clear(). */
-    public void markRemoved() {
-        removed = true;
+        map.remove(this);
     }
 }

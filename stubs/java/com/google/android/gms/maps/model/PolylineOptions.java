@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' PolylineOptions: the points, width and colour of a line to add
-// to the in-memory map.
+// Stand-in for Google Play services' PolylineOptions: the points of a line to add to the in-memory
+// map (nothing is drawn here, so width and colour are accepted and ignored).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,14 +7,7 @@ import java.util.List;
 
 public final class PolylineOptions {
 
-    private final List<LatLng> points = new ArrayList<>();
-    private float width = 10.0f;
-    private int color = 0xff000000;
-
-    public PolylineOptions add(LatLng point) {
-        points.add(point);
-        return this;
-    }
+    final List<LatLng> points = new ArrayList<>();
 
     public PolylineOptions addAll(Iterable<LatLng> newPoints) {
         for (LatLng point : newPoints) {
@@ -24,24 +17,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
