@@ -3,11 +3,17 @@ package id.ixtanex.siti;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -86,9 +92,25 @@ public final class TestSupport {
         }
     }
 
-    /** Acts as the driver app: moves an order to accepted, on_trip, finished or expired. */
-    public static void driverStep(int orderId, String step) throws IOException {
-        post("v1/driver/step", "{\"order_id\":" + orderId + ",\"step\":\"" + step + "\"}");
+    /** Acts as the driver app: moves an order to accepted, on_trip, finished or expired; the reply. */
+    public static String driverStep(int orderId, String step) throws IOException {
+        return post("v1/driver/step", "{\"order_id\":" + orderId + ",\"step\":\"" + step + "\"}");
+    }
+
+    /** The stand-in map of the screen's MapFragment with the given id. */
+    public static GoogleMap map(Activity activity, int fragmentId) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) activity.getFragmentManager().findFragmentById(fragmentId)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** The text of the TextView with the id, in the screen or under the view. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** POSTs JSON to the SITI API stand-in and returns the reply body. */

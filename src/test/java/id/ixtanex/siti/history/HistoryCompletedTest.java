@@ -1,5 +1,6 @@
 package id.ixtanex.siti.history;
 
+import static id.ixtanex.siti.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -26,10 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** J3: the History tab lists the passenger's orders of the last 7 days; empty and failed answers. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryCompletedTest {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private static View row(RecyclerView rv, int position) throws Exception {
         rv.scrollToPosition(position);

@@ -1,12 +1,11 @@
 package id.ixtanex.siti.mainmenu;
 
+import static id.ixtanex.siti.TestSupport.map;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import id.ixtanex.siti.R;
@@ -28,12 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MapScreensTest {
 
     private static final double MONAS_LAT = -6.1754, MONAS_LNG = 106.8272;
-
-    private static GoogleMap map(Activity activity, int container) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) activity.getFragmentManager().findFragmentById(container)).getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
 
     private static List<String> titles(GoogleMap map) {
         List<String> titles = new ArrayList<>();

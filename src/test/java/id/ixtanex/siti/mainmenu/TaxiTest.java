@@ -1,5 +1,7 @@
 package id.ixtanex.siti.mainmenu;
 
+import static id.ixtanex.siti.TestSupport.map;
+import static id.ixtanex.siti.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,13 +15,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -44,17 +44,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TaxiTest {
 
-    private static GoogleMap mapOf(Taxi taxi) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) taxi.getFragmentManager().findFragmentById(R.id.book_taxi_map))
-                .getMapAsync(m -> map[0] = m);
-        return map[0];
-    }
-
-    private static String text(Taxi taxi, int id) {
-        return ((TextView) taxi.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Taxi taxi, int id) {
         return taxi.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -64,7 +53,7 @@ public class TaxiTest {
         Application app = TestSupport.signedInApp();
         TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
         Taxi taxi = Robolectric.buildActivity(Taxi.class).setup().get();
-        GoogleMap map = mapOf(taxi);
+        GoogleMap map = map(taxi, R.id.book_taxi_map);
 
         // Pickup: the device location, named by the server (Robolectric's Geocoder has no address).
         TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location)
@@ -123,7 +112,7 @@ public class TaxiTest {
                 .putExtra("order_drop_off_lat", -6.597630).putExtra("order_drop_off_lng", 106.799570)
                 .putExtra("order_note", "blue gate");
         Taxi taxi = Robolectric.buildActivity(Taxi.class, intent).setup().get();
-        GoogleMap map = mapOf(taxi);
+        GoogleMap map = map(taxi, R.id.book_taxi_map);
 
         TestSupport.waitFor(() -> "The distance is too far, the limit is 40 km".equals(ShadowToast.getTextOfLatestToast()));
         TestSupport.waitFor(() -> map.getMarkers().size() == 1);
@@ -147,7 +136,7 @@ public class TaxiTest {
         TestSupport.signedInApp();
         TestSupport.setDeviceLocation(-6.30, 106.95, 10f); // no known place within 1 km: geocode gives "error"
         Taxi taxi = Robolectric.buildActivity(Taxi.class).setup().get();
-        GoogleMap map = mapOf(taxi);
+        GoogleMap map = map(taxi, R.id.book_taxi_map);
         TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location).equals("-6.3, 106.95"));
 
         Marker pickup = map.getMarkers().get(0);

@@ -1,5 +1,7 @@
 package id.ixtanex.siti.order;
 
+import static id.ixtanex.siti.TestSupport.map;
+import static id.ixtanex.siti.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +14,6 @@ import android.widget.*;
 
 import com.afollestad.materialdialogs.*;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.*;
 import com.google.gson.*;
 
@@ -87,7 +88,7 @@ public class OnOrderActivityTest {
     }
 
     private JsonObject drive(String step) throws IOException {
-        return data(TestSupport.post("v1/driver/step", "{\"order_id\":" + orderId + ",\"step\":\"" + step + "\"}"))
+        return data(TestSupport.driverStep(orderId, step))
                 .getAsJsonObject("driver");
     }
 
@@ -101,16 +102,6 @@ public class OnOrderActivityTest {
 
     private static int shown(OnOrderActivity a, int id) {
         return a.findViewById(id).getVisibility();
-    }
-
-    private static String text(OnOrderActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static GoogleMap map(OnOrderActivity a) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) a.getFragmentManager().findFragmentById(R.id.on_order_map)).getMapAsync(m -> map[0] = m);
-        return map[0];
     }
 
     private Notification notification() {
@@ -132,7 +123,7 @@ public class OnOrderActivityTest {
     @Test
     public void followsTheOrderFromFindingToTheFare() throws Exception {
         OnOrderActivity a = order();
-        GoogleMap map = map(a);
+        GoogleMap map = map(a, R.id.on_order_map);
         tick();
         tick();                                            // the finding panel has faded in
         assertEquals(View.VISIBLE, shown(a, R.id.on_order_ll_order_finding));
