@@ -618,13 +618,10 @@ public final class StandInServer {
         long since = System.currentTimeMillis() - days * 86_400_000L;
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement e : seedTrips) {
-            JsonObject t = e.getAsJsonObject(), drv = null;
+            JsonObject t = e.getAsJsonObject();
             long created = startMillis - (long) (d(t, "age_hours") * 3_600_000L);
-            for (JsonElement dr : drivers) {
-                if (s(dr.getAsJsonObject(), "driver_id").equals(s(t, "driver_id"))) drv = dr.getAsJsonObject();
-            }
             if (!s(t, "passenger_id").equals(id) || created < since) continue;
-            items.add(historyItem(t.get("order_id").getAsInt(), s(t, "status"), created, drv,
+            items.add(historyItem(t.get("order_id").getAsInt(), s(t, "status"), created, byKey(drivers, "driver_id", s(t, "driver_id")),
                     s(t, "order_location_from"), s(t, "order_location_to"), s(t, "order_price"), s(t, "order_note")));
         }
         for (Order o : orders.values()) {
@@ -698,16 +695,12 @@ public final class StandInServer {
         List<JsonObject> hits = new ArrayList<>();
         for (JsonElement e : list) {
             JsonObject it = e.getAsJsonObject();
-            double dist = Geo.km(p[0], p[1], d(it, "lat"), d(it, "lng"));
-            if (dist > km || (query != null && !has(s(it, "name"), query) && !has(s(it, "type"), query))) continue;
-            hits.add(obj(nameKey, s(it, "name"), latKey, d(it, "lat"), lngKey, d(it, "lng"), "km", dist));
+            if (Geo.km(p[0], p[1], d(it, "lat"), d(it, "lng")) > km) continue;
+            if (query == null || has(s(it, "name"), query) || has(s(it, "type"), query)) hits.add(it);
         }
-        hits.sort(Comparator.comparingDouble(h -> h.get("km").getAsDouble()));
+        hits.sort(Comparator.comparingDouble(it -> Geo.km(p[0], p[1], d(it, "lat"), d(it, "lng"))));
         JsonArray out = new JsonArray();
-        for (JsonObject h : hits) {
-            h.remove("km");
-            out.add(h);
-        }
+        for (JsonObject it : hits) out.add(obj(nameKey, s(it, "name"), latKey, d(it, "lat"), lngKey, d(it, "lng")));
         return out;
     }
 
@@ -766,9 +759,10 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- Google web API
 
-    private JsonObject placeById(String id) {
-        for (JsonElement e : places) {
-            if (s(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+    /** The entry of list whose key has the value, or null. */
+    private static JsonObject byKey(JsonArray list, String key, String value) {
+        for (JsonElement e : list) {
+            if (s(e.getAsJsonObject(), key).equals(value)) return e.getAsJsonObject();
         }
         return null;
     }
@@ -786,18 +780,17 @@ public final class StandInServer {
         }
         for (JsonObject pl : hits.subList(0, Math.min(5, hits.size()))) {
             preds.add(obj("place_id", s(pl, "id"), "description", s(pl, "name") + ", " + s(pl, "address"),
-                    "structured_formatting", obj("main_text", s(pl, "name"), "secondary_text", s(pl, "address")),
-                    "types", arr(new JsonPrimitive(s(pl, "type")))));
+                    "structured_formatting", obj("main_text", s(pl, "name"), "secondary_text", s(pl, "address"))));
         }
         return json(200, obj("status", preds.size() == 0 ? "ZERO_RESULTS" : "OK", "predictions", preds));
     }
 
     private Reply details(Req q) {
         String id = q.param("placeid").isEmpty() ? q.param("place_id") : q.param("placeid");
-        JsonObject pl = placeById(id);
+        JsonObject pl = byKey(places, "id", id);
         if (pl == null) return json(200, obj("status", id.isEmpty() ? "INVALID_REQUEST" : "NOT_FOUND"));
         return json(200, obj("status", "OK", "result", obj("place_id", id, "name", s(pl, "name"),
-                "formatted_address", s(pl, "address"), "types", arr(new JsonPrimitive(s(pl, "type"))),
+                "formatted_address", s(pl, "address"),
                 "geometry", obj("location", latLng(new double[]{d(pl, "lat"), d(pl, "lng")})))));
     }
 
@@ -805,10 +798,8 @@ public final class StandInServer {
         return obj("lat", p[0], "lng", p[1]);
     }
 
-    /** "lat,lng" or "place_id:<id>" as a point; null when unreadable. */
-    private double[] where(String text) {
-        JsonObject pl = text.startsWith("place_id:") ? placeById(text.substring(9)) : null;
-        if (pl != null) return new double[]{d(pl, "lat"), d(pl, "lng")};
+    /** "lat,lng" as a point; null when unreadable. */
+    private static double[] where(String text) {
         String[] ll = text.split(",");
         try {
             return ll.length == 2 ? new double[]{Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim())} : null;
@@ -831,16 +822,10 @@ public final class StandInServer {
             return json(200, obj("status", "INVALID_REQUEST", "routes", new JsonArray(),
                     "error_message", "origin and destination must be lat,lng"));
         }
-        String line = Geo.encodePolyline(Geo.line(a, b, 5));
-        JsonObject step = distDur(a, b), leg = distDur(a, b);
-        for (JsonObject o : new JsonObject[]{step, leg}) {
-            o.add("start_location", latLng(a));
-            o.add("end_location", latLng(b));
-        }
-        step.add("polyline", obj("points", line));
-        step.addProperty("travel_mode", "DRIVING");
-        leg.add("steps", arr(step));
-        JsonObject route = obj("summary", "stand-in route", "legs", arr(leg), "overview_polyline", obj("points", line));
+        JsonObject leg = distDur(a, b);
+        leg.add("start_location", latLng(a));
+        leg.add("end_location", latLng(b));
+        JsonObject route = obj("legs", arr(leg), "overview_polyline", obj("points", Geo.encodePolyline(Geo.line(a, b, 5))));
         return json(200, obj("status", "OK", "routes", arr(route)));
     }
 
