@@ -6,15 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-
 public class FirebaseMessagingService extends Service {
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        FirebaseInstanceId.attachContext(this);
-    }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
