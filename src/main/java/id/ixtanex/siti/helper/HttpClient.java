@@ -26,28 +26,26 @@ public class HttpClient {
     private static final OkHttpClient client = new OkHttpClient();
 
     public static void get(Context context, String path, Callback callback) throws IOException {
-        enqueue(new Request.Builder().url(context.getString(R.string.siti_api_base_url) + path), callback);
+        enqueue(request(context, R.string.siti_api_base_url, path), callback);
     }
 
     public static void post(Context context, String path, JSONObject body, Callback callback) throws IOException {
-        enqueue(new Request.Builder().url(context.getString(R.string.siti_api_base_url) + path)
-                .post(RequestBody.create(JSON, body.toString())), callback);
+        enqueue(request(context, R.string.siti_api_base_url, path).post(json(body)), callback);
     }
 
     public static void getRb(Context context, String path, Callback callback) throws IOException {
-        enqueue(new Request.Builder().url(context.getString(R.string.bus_api_base_url) + path), callback);
+        enqueue(request(context, R.string.bus_api_base_url, path), callback);
     }
 
     public static void postRb(Context context, String path, JSONObject body, Callback callback) throws IOException {
-        enqueue(new Request.Builder().url(context.getString(R.string.bus_api_base_url) + path)
-                .post(RequestBody.create(JSON, body.toString())), callback);
+        enqueue(request(context, R.string.bus_api_base_url, path).post(json(body)), callback);
     }
 
     /**
      * url is the request path and query made by MapsDirectionApi.
      */
     public static void getFromGoogleApi(Context context, String url, Callback callback) throws IOException {
-        enqueue(new Request.Builder().url(context.getString(R.string.google_api_base_url) + url), callback);
+        enqueue(request(context, R.string.google_api_base_url, url), callback);
     }
 
     /**
@@ -60,7 +58,16 @@ public class HttpClient {
                 .addFormDataPart("passenger_id", userId)
                 .addFormDataPart("image", image.getName(), RequestBody.create(MediaType.parse("image/*"), image))
                 .build();
-        enqueue(new Request.Builder().url(context.getString(R.string.siti_api_base_url) + path).post(body), callback);
+        enqueue(request(context, R.string.siti_api_base_url, path).post(body), callback);
+    }
+
+    /** A request to path under the base URL that the string resource baseUrl holds. */
+    private static Request.Builder request(Context context, int baseUrl, String path) {
+        return new Request.Builder().url(context.getString(baseUrl) + path);
+    }
+
+    private static RequestBody json(JSONObject body) {
+        return RequestBody.create(JSON, body.toString());
     }
 
     private static void enqueue(Request.Builder request, Callback callback) {
