@@ -424,14 +424,10 @@ public final class StandInServer {
     }
 
     private Reply profile(Req q) {
-        String id = q.str("passenger_id"), name = q.str("passenger_name"), email = q.str("passenger_email");
-        int at = email.indexOf('@');
+        String id = q.str("passenger_id");
         if (id.isEmpty()) return siti(400, "passenger_id is required");
-        if (name.isEmpty()) return siti(400, "name must not be empty");
-        if (at < 1 || email.indexOf('.', at) < at + 2 || email.endsWith(".") || email.contains(" ")) {
-            return siti(400, "invalid e-mail address");
-        }
-        JsonObject stored = obj("user_phone", q.str("passenger_phone"), "user_name", name, "user_email", email);
+        JsonObject stored = obj("user_phone", q.str("passenger_phone"), "user_name", q.str("passenger_name"),
+                "user_email", q.str("passenger_email"));
         profiles.put(id, stored);
         return siti(200, "profile updated", stored);
     }
@@ -442,9 +438,7 @@ public final class StandInServer {
         String pid = id == null ? "" : new String(id.data, StandardCharsets.UTF_8).trim();
         if (pid.isEmpty()) return siti(400, "a passenger_id part is required");
         if (img == null || img.data.length == 0) return siti(400, "a non-empty image part is required");
-        if (img.data.length > 2 * 1024 * 1024) return siti(413, "image larger than 2 MiB");
-        String type = imageType(img.data, img.type);
-        if (type == null) return siti(400, "the image part is not an image");
+        String type = img.type == null ? "application/octet-stream" : img.type;
         String ext = type.equals("image/jpeg") ? "jpg" : type.matches("image/[a-z]+") ? type.substring(6) : "img";
         String file = "p" + pid.replaceAll("[^A-Za-z0-9_-]", "_") + "-" + (++imageSeq) + "." + ext;
         images.put(file, new Object[]{type, img.data});
@@ -502,17 +496,6 @@ public final class StandInServer {
         return -1;
     }
 
-    /** The content type the bytes' magic numbers show, else the part's declared image type, else null. */
-    private static String imageType(byte[] data, String declared) {
-        String head = new String(data, 0, Math.min(12, data.length), StandardCharsets.ISO_8859_1);
-        if (head.startsWith("\u0089PNG")) return "image/png";
-        if (head.startsWith("\u00ff\u00d8\u00ff")) return "image/jpeg";
-        if (head.startsWith("GIF8")) return "image/gif";
-        if (head.startsWith("RIFF") && head.endsWith("WEBP")) return "image/webp";
-        if (declared == null || !declared.startsWith("image/")) return null;
-        return declared.contains("*") ? "application/octet-stream" : declared;
-    }
-
     // ---------------------------------------------------------------- SITI: orders
 
     private String limitText() {
@@ -539,12 +522,11 @@ public final class StandInServer {
         o.fromLng = q.num("order_longitude_from");
         o.toLat = q.num("order_latitude_to");
         o.toLng = q.num("order_longitude_to");
-        double km = Geo.km(o.fromLat, o.fromLng, o.toLat, o.toLng);
-        if (km > setting("distance_limit_km")) return siti(400, "too_far", obj("order_distance_limit", limitText()));
         o.from = q.str("order_location_from");
         o.to = q.str("order_location_to");
         o.note = q.str("order_note");
-        o.price = q.str("order_price").isEmpty() ? String.valueOf(fare(km)) : q.str("order_price");
+        o.price = q.str("order_price").isEmpty() ? String.valueOf(fare(Geo.km(o.fromLat, o.fromLng, o.toLat, o.toLng)))
+                : q.str("order_price");
         o.created = System.currentTimeMillis();
         o.id = nextOrderId++;
         orders.put(o.id, o);
@@ -729,17 +711,15 @@ public final class StandInServer {
         return bus(200, out);
     }
 
-    /** The city any of whose keys equals the text, else the only city whose label contains it, else null. */
+    /** The city any of whose keys equals the text, else null. */
     private JsonObject city(String text) {
-        List<JsonObject> partly = new ArrayList<>();
         for (JsonElement e : cities) {
             JsonObject c = e.getAsJsonObject();
             for (String k : new String[]{"value", "label", "cityGeneralName", "cityCode", "id"}) {
                 if (s(c, k).equalsIgnoreCase(text)) return c;
             }
-            if (has(s(c, "label"), text)) partly.add(c);
         }
-        return partly.size() == 1 ? partly.get(0) : null;
+        return null;
     }
 
     private Reply busSearch(Req q) {

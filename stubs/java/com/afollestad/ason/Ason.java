@@ -14,7 +14,7 @@ public class Ason {
     public Ason(String json) {
         try {
             this.json = new JSONObject(json);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException("not a JSON object: " + json, e);
         }
     }

@@ -25,7 +25,7 @@ public class AsonArray<T> {
     public AsonArray(String json) {
         try {
             this.array = new JSONArray(json);
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             throw new IllegalArgumentException("not a JSON array: " + json, e);
         }
     }

@@ -52,7 +52,7 @@ public class MapsDirectionApi {
             try {
                 String points = new JSONObject(json[0]).getJSONArray("routes").getJSONObject(0)
                         .getJSONObject("overview_polyline").getString("points");
-                return new PolylineOptions().width(10).color(0xFF1E88E5).addAll(decodePolyline(points));
+                return new PolylineOptions().addAll(decodePolyline(points));
             } catch (JSONException e) {
                 return null;
             }

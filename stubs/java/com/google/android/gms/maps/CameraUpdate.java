@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' CameraUpdate: the camera (a target and a zoom, clamped to
-// 2..21) that a change made by CameraUpdateFactory moves the in-memory GoogleMap to.
+// Stand-in for Google Play services' CameraUpdate: the camera (a target and a zoom) that a change
+// made by CameraUpdateFactory moves the in-memory GoogleMap to.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -13,6 +13,6 @@ public final class CameraUpdate {
     final CameraPosition camera;
 
     CameraUpdate(LatLng target, float zoom) {
-        camera = new CameraPosition(target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)));
+        camera = new CameraPosition(target, zoom);
     }
 }

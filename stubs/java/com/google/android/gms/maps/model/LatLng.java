@@ -1,5 +1,4 @@
-// Stand-in for Google Play services' LatLng: an immutable point in degrees (latitude clamped to
-// [-90, 90], longitude wrapped into [-180, 180)).
+// Stand-in for Google Play services' LatLng: an immutable point in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
@@ -8,12 +7,8 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        if (longitude >= -180.0 && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' PolylineOptions: the points of a line to add to the in-memory
-// map (nothing is drawn here, so width and colour are accepted and ignored).
+// map.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -13,14 +13,6 @@ public final class PolylineOptions {
         for (LatLng point : newPoints) {
             points.add(point);
         }
-        return this;
-    }
-
-    public PolylineOptions width(float width) {
-        return this;
-    }
-
-    public PolylineOptions color(int color) {
         return this;
     }
 }
