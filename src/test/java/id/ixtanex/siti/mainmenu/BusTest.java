@@ -50,6 +50,10 @@ public class BusTest {
         for (int i = 0; i < fields.length; i++) {
             assertEquals(shown[i], ((TextView) list.getChildAt(0).findViewById(fields[i])).getText().toString());
         }
+        destiny.setText("Denpasar");   // a route with no bus: the old route's cards go
+        bus.findViewById(R.id.menu_bus_ib_search).performClick();
+        TestSupport.waitFor(() -> list.getChildCount() == 0
+                && Snackbars.texts(bus).contains(bus.getString(R.string.notif_bus_not_found)));
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +103,25 @@ public class TaxiTest {
         String history = TestSupport.post("v1/order/history", "{\"type\":\"passenger\",\"days\":1,\"id\":\"1\"}");
         assertTrue(history, history.contains("\"order_id\":" + order.getInt("order_id", 0))
                 && history.contains("Grand Indonesia Mall"));
+    }
+
+    @Test
+    public void firstVisitGrantRunsTheRestOfTheReadyPath() throws Exception {
+        TestSupport.signedInApp();
+        Taxi taxi = Robolectric.buildActivity(Taxi.class).setup().get();
+        GoogleMap map = map(taxi, R.id.book_taxi_map);
+        ShadowActivity.PermissionsRequest asked = shadowOf(taxi).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        // The user grants it: the system then holds the permission and answers the request.
+        TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
+        taxi.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        TestSupport.waitFor(() -> text(taxi, R.id.book_taxi_et_pickup_location)
+                .equals("Jl. Medan Merdeka Barat, Gambir, Jakarta Pusat"));
+        taxi.findViewById(R.id.book_taxi_et_pickup_location).requestFocus();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-6.176684, 106.830653), 15));
+        assertTrue(shown(taxi, R.id.book_taxi_btn_set_pickup));
     }
 
     @Test

@@ -161,6 +161,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
      */
     private void doRequestBusApi(String source, String destination){
         dataBusList.clear();
+        adapterRvBus.notifyDataSetChanged();
         try {
             JSONObject jsonObject = new JSONObject()
                     .put("source", source)

@@ -349,10 +349,10 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
             case 11:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                    // The map may not be ready yet when the permission answer comes back.
+                    // The map may not be ready yet when the permission answer comes back. If it is,
+                    // the rest of the ready path runs now that permission is held.
                     if (myMap!=null){
-                        //SET CAMERA TO MY LOCATION & SET PICKUP LOCATION
-                        setCameraToMyLocation();
+                        onMapReady(myMap);
                     }
                 }
                 break;
@@ -376,8 +376,8 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
             return;
         }
 
-        // The my-location layer and the camera listeners are attached only on this path, where
-        // permission was already held when the map became ready.
+        // The my-location layer and the camera listeners are attached once permission is held:
+        // here when the map becomes ready, or after the grant in onRequestPermissionsResult.
         myMap.setMyLocationEnabled(true);
         myMap.getUiSettings().setZoomControlsEnabled(true);
         // The built-in location button is turned off. fb_goto_my_loc does the same job through
