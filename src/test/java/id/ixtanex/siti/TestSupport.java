@@ -24,10 +24,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,12 +44,17 @@ public final class TestSupport {
     public static final String USER_ID = "1";
     public static final String USER_PHONE = "081234567890";
 
+    /** What ended a background thread, e.g. a network callback: on a phone each ends the app. */
+    public static final List<Throwable> CRASHES = new CopyOnWriteArrayList<>();
+
     private TestSupport() {
     }
 
     /** Starts the stand-in server, seeds a signed-in user and clears the app's static flags. */
     public static Application signedInApp() throws Exception {
         StandInServer.ensureStarted();
+        CRASHES.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> CRASHES.add(e));
         for (Field flag : Constant.class.getFields()) {
             flag.setBoolean(null, false);
         }
@@ -111,6 +121,28 @@ public final class TestSupport {
 
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Stops the stand-in and answers every request on its port with an HTML error page, as a proxy
+     * in front of a server that is down would; close() brings the stand-in back.
+     */
+    public static AutoCloseable errorPage() throws IOException {
+        StandInServer standIn = StandInServer.ensureStarted();
+        standIn.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", standIn.port()), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        return () -> {
+            page.stop(0);
+            StandInServer.ensureStarted();
+        };
     }
 
     /** POSTs JSON to the SITI API stand-in and returns the reply body. */

@@ -30,12 +30,15 @@ public class AdapterAutoCompletePlace extends ArrayAdapter<DataPlace> implements
 
     /**
      * ArrayAdapter holds this same list, so clear() and add() in publishResults change places too,
-     * keeping getView in step with the filtered rows.
+     * keeping getView in step with the filtered rows. The filter narrows the rows of that same
+     * list, and the caller's next refill brings the whole set back.
      */
     public AdapterAutoCompletePlace(Context mcontext, int viewResourceId, ArrayList<DataPlace> places ) {
         super(mcontext, viewResourceId,places);
         this.viewResourceId=viewResourceId;
         this.places = places;
+        this.placesAll = places;
+        this.suggestions = new ArrayList<>();
     }
 
 

@@ -5,6 +5,7 @@ import static id.ixtanex.siti.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -63,15 +65,15 @@ public class TaxiTest {
                 .equals("Jl. Medan Merdeka Barat, Gambir, Jakarta Pusat"));
         assertEquals(1, map.getMarkers().size());
 
-        // Drop-off: type a name, pause 1.5 s, pick the suggestion.
+        // Drop-off: type a name, pause 1.5 s; typing an address start narrows the suggestions; pick one.
         AutoCompleteTextView drop = taxi.findViewById(R.id.book_taxi_et_drop_location);
         drop.requestFocus();
-        shadowOf(taxi).setCurrentFocus(drop); // ShadowActivity keeps getCurrentFocus() apart from the view focus
-        drop.setText("Grand Indo");
+        drop.setText("Indonesia");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        TestSupport.waitFor(() -> drop.getAdapter().getCount() > 0);
+        TestSupport.waitFor(() -> drop.getAdapter().getCount() == 2);
         drop.showDropDown(); // what the adapter change does on a phone (Robolectric's window visibility is GONE)
-        shadowOf(Looper.getMainLooper()).idle();
+        drop.setText("Jl. M.H. Thamrin No");
+        TestSupport.waitFor(() -> drop.getAdapter().getCount() == 1);
         drop.setListSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         drop.performCompletion();
@@ -103,6 +105,7 @@ public class TaxiTest {
         String history = TestSupport.post("v1/order/history", "{\"type\":\"passenger\",\"days\":1,\"id\":\"1\"}");
         assertTrue(history, history.contains("\"order_id\":" + order.getInt("order_id", 0))
                 && history.contains("Grand Indonesia Mall"));
+        assertTrue(TestSupport.CRASHES.toString(), TestSupport.CRASHES.isEmpty());
     }
 
     @Test
@@ -125,7 +128,28 @@ public class TaxiTest {
     }
 
     @Test
-    public void tooFarOnACancelledOrderClearsDropOffAndTheMapCentreSetsItAgain() throws Exception {
+    public void locationRetriesAskNoMoreThanTheUserAndEndWithTheScreen() throws Exception {
+        Application app = TestSupport.signedInApp();
+        ActivityController<Taxi> controller = Robolectric.buildActivity(Taxi.class).setup();
+        Taxi taxi = controller.get();
+        GoogleMap map = map(taxi, R.id.book_taxi_map);
+        // Denied: focusing drop-off asks again for the default pickup; the retries ask no more.
+        taxi.findViewById(R.id.book_taxi_et_drop_location).requestFocus();
+        ShadowActivity.PermissionsRequest asked = shadowOf(taxi).getLastRequestedPermission();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(asked, shadowOf(taxi).getLastRequestedPermission());
+
+        // Granted with no fix yet: "my location" retries each second, but not once the screen is gone.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        taxi.findViewById(R.id.fb_goto_my_loc).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, map.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void tooFarOnACancelledOrderClearsDropOffAndTheMapCentreSetsItAgainAndAFailedOrderIsSaid() throws Exception {
         TestSupport.signedInApp();
         TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
         // The extras OnOrderActivity sends when an order is cancelled; drop-off is Kebun Raya Bogor.
@@ -151,6 +175,15 @@ public class TaxiTest {
         TestSupport.waitFor(() -> shown(taxi, R.id.book_taxi_tv_distance));
         assertEquals("Jl. Medan Merdeka Timur No.1, Gambir, Jakarta Pusat", text(taxi, R.id.book_taxi_et_drop_location));
         assertEquals(R.drawable.ic_drop_off_marker, map.getMarkers().get(1).getIcon().getResourceId());
+
+        // An order answered by an error page only says that it failed.
+        try (AutoCloseable page = TestSupport.errorPage()) {
+            taxi.findViewById(R.id.book_taxi_btn_order).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            TestSupport.waitFor(() -> taxi.getString(R.string.notif_fail_to_make_order).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(taxi).getNextStartedActivity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
@@ -167,6 +168,12 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
 
     private static final String TAG = "MainMenuTaxi";
 
+    /**
+     * Runs the once-a-second location retries. Each method keeps at most one retry pending, under
+     * its own name as token, and onDestroy drops them all.
+     */
+    private Handler handler = new Handler();
+
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context lets the Calligraphy font settings from viewInit apply to this
@@ -228,6 +235,7 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
         if (mGoogleApiClient.isConnected()){
             mGoogleApiClient.disconnect();
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -636,8 +644,7 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     private Location getMyLocation() {
         Location myLocation = null;
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (!hasLocationPermission()) {
             //ACCESS_LOCATION DENIED
             //Ask for permission
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 11);
@@ -653,8 +660,14 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
         return null;
     }
 
+    private boolean hasLocationPermission() {
+        return ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
     /**
-     * Retries every second, with no limit, until a last known location exists.
+     * Retries every second, with no limit, until a last known location exists, while location
+     * permission is held.
      */
     private void gotoMyLocation() {
         Location myLocation = getMyLocation();
@@ -667,16 +680,16 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
             ));
 
         }
-        else {
-            // Retries every second until a location exists. If one is found while myMap is still
-            // null, nothing happens and no retry is scheduled.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+        else if (hasLocationPermission()) {
+            // Retries every second until a location exists. Without permission the request made
+            // in getMyLocation waits for the user's answer instead, and a grant runs onMapReady.
+            handler.removeCallbacksAndMessages("gotoMyLocation");
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     gotoMyLocation();
                 }
-            }, 1000);
+            }, "gotoMyLocation", SystemClock.uptimeMillis() + 1000);
         }
     }
 
@@ -694,20 +707,20 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
                 setDefaultPickUpLocation();
             }
         }
-        else {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+        else if (hasLocationPermission()) {
+            handler.removeCallbacksAndMessages("setCameraToMyLocation");
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     setCameraToMyLocation();
                 }
-            }, 1000);
+            }, "setCameraToMyLocation", SystemClock.uptimeMillis() + 1000);
         }
     }
 
     /**
      * The progress bar shown belongs to the field focused at call time. When the response has no
-     * predictions, the list is left unchanged.
+     * predictions, the list is left unchanged and the progress bar is hidden all the same.
      */
     private void doGetGooglePlaceInfo(String stringApi){
         uiShowLoadingGetPlaceInfo();
@@ -720,36 +733,36 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The rest of this callback runs off the UI thread. Only the adapter refresh
-                    // is posted to it.
+                    // This callback runs off the UI thread. The list the adapter reads is refilled
+                    // on the UI thread, together with its refresh.
                     String responseString = response.body().string();
                     final ResponseAutoCompletePlace place = new Gson().fromJson(responseString, ResponseAutoCompletePlace.class);
 
                     if (place.getPredictions().size()>0){
-                        dataPlaces.clear();
-                        for (int i = 0; i < place.getPredictions().size(); i++){
-
-                            String placeId = place.getPredictions().get(i).getPlaceId();
-                            String placeName = place.getPredictions().get(i).getDescription();
-                            String placeSubstring = place.getPredictions().get(i).getStructuredFormatting().getMainText();
-                            String placeAddress = place.getPredictions().get(i).getStructuredFormatting().getSecondaryText();
-                            DataPlace dataPlace = new DataPlace(placeId, placeName, placeSubstring, placeAddress);
-
-                            dataPlaces.add(dataPlace);
-                        }
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dataPlaces.clear();
+                                for (int i = 0; i < place.getPredictions().size(); i++){
+
+                                    String placeId = place.getPredictions().get(i).getPlaceId();
+                                    String placeName = place.getPredictions().get(i).getDescription();
+                                    String placeSubstring = place.getPredictions().get(i).getStructuredFormatting().getMainText();
+                                    String placeAddress = place.getPredictions().get(i).getStructuredFormatting().getSecondaryText();
+                                    DataPlace dataPlace = new DataPlace(placeId, placeName, placeSubstring, placeAddress);
+
+                                    dataPlaces.add(dataPlace);
+                                }
                                 placeAdapter.notifyDataSetChanged();
+
+                                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                                // Hides the keyboard so the refreshed suggestion list is visible. The
+                                // window's token serves whether or not a view still has focus.
+                                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                             }
                         });
-
-                        uiHideLoadingGetPlaceInfo();
-                        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                        // Hides the keyboard so the refreshed suggestion list is visible.
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     }
+                    uiHideLoadingGetPlaceInfo();
                 }
             });
         } catch (IOException e) {
@@ -833,8 +846,8 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     }
 
     /**
-     * Waits for a location fix by retrying every second, then geocodes it the same way as
-     * pinPickUpLocation.
+     * Waits for a location fix by retrying every second while permission is held, then geocodes it
+     * the same way as pinPickUpLocation.
      */
     private void setDefaultPickUpLocation(){
         Location myLocation = getMyLocation();
@@ -856,14 +869,14 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
                         getString(R.string.btn_ok));
             }
         }
-        else {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+        else if (hasLocationPermission()) {
+            handler.removeCallbacksAndMessages("setDefaultPickUpLocation");
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     setDefaultPickUpLocation();
                 }
-            }, 1000);
+            }, "setDefaultPickUpLocation", SystemClock.uptimeMillis() + 1000);
         }
     }
 
@@ -976,12 +989,15 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     private void unsetDropLocation() {
 
         Constant.isDropOffLocSet = false;
+        // The old point is kept for the camera move, which may run after the fields are zeroed
+        // below when this is called off the UI thread.
+        final double oldDropLatitude = dropLatitude, oldDropLongitude = dropLongitude;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dropLatitude != 0.0 || dropLongitude != 0.0){
+                if (oldDropLatitude != 0.0 || oldDropLongitude != 0.0){
                     myMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-                            dropLatitude, dropLongitude
+                            oldDropLatitude, oldDropLongitude
                     ), 13));
                 }
             }
@@ -1242,8 +1258,8 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     }
 
     /**
-     * The note is read from the field again here. orderPrice is the string from the last price
-     * response.
+     * The note is the one the order button took, " - " when the field was empty. orderPrice is the
+     * string from the last price response.
      */
     private void doOrder(){
         JSONObject data = new JSONObject();
@@ -1255,7 +1271,7 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
             data.put("order_longitude_to", dropLongitude);
             data.put("order_location_from", pickUpAddress);
             data.put("order_location_to", dropAddress);
-            data.put("order_note", etOrderNote.getText().toString());
+            data.put("order_note", orderNote);
             data.put("order_price", orderPrice);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1269,18 +1285,25 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseString = response.body().string();
-                    ResponseOrder responseOrder = new Gson().fromJson(responseString, ResponseOrder.class);
-                    // Success needs code 200 and the exact message "Order success".
-                    if (responseOrder.getCode() == 200 && responseOrder.getMessage().equals("Order success")){
-                        doOrderSuccess(responseOrder.getDataOrderId().getOrderId());
+                    try {
+                        ResponseOrder responseOrder = new Gson().fromJson(responseString, ResponseOrder.class);
+                        // Success needs code 200 and the exact message "Order success".
+                        if (responseOrder.getCode() == 200 && responseOrder.getMessage().equals("Order success")){
+                            doOrderSuccess(responseOrder.getDataOrderId().getOrderId());
+                        }
+                        else {
+                            uiMakeToast(getString(R.string.notif_fail_to_make_order), Toast.LENGTH_SHORT);
+                        }
                     }
-                    else {
+                    catch (Throwable t){
+                        // An empty or non-JSON body, such as an error page.
                         uiMakeToast(getString(R.string.notif_fail_to_make_order), Toast.LENGTH_SHORT);
                     }
                 }
             });
         } catch (IOException e) {
             e.printStackTrace();
+            uiMakeToast(getString(R.string.notif_fail_to_make_order), Toast.LENGTH_SHORT);
         }
     }
 
@@ -1470,23 +1493,14 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     }
 
     /**
-     * The progress bar hidden depends on which field has focus when this runs, not on which one
-     * was shown.
+     * Both progress bars are hidden: the field that asked may have lost focus since.
      */
     private void uiHideLoadingGetPlaceInfo() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (formFocused == 1){
-                    if (pbPickUpLocation.isShown()){
-                        pbPickUpLocation.setVisibility(View.GONE);
-                    }
-                }
-                else if (formFocused == 2){
-                    if (pbDropOffLocation.isShown()){
-                        pbDropOffLocation.setVisibility(View.GONE);
-                    }
-                }
+                pbPickUpLocation.setVisibility(View.GONE);
+                pbDropOffLocation.setVisibility(View.GONE);
             }
         });
     }
