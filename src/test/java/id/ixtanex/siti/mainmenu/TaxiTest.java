@@ -149,7 +149,7 @@ public class TaxiTest {
     }
 
     @Test
-    public void tooFarOnACancelledOrderClearsDropOffAndTheMapCentreSetsItAgainAndAFailedOrderIsSaid() throws Exception {
+    public void tooFarOnACancelledOrderClearsDropOffAndTheMapCentreSetsItAgainAndAnErrorPageIsSaidToFail() throws Exception {
         TestSupport.signedInApp();
         TestSupport.setDeviceLocation(-6.1754, 106.8272, 10f);
         // The extras OnOrderActivity sends when an order is cancelled; drop-off is Kebun Raya Bogor.
@@ -182,6 +182,12 @@ public class TaxiTest {
             shadowOf(Looper.getMainLooper()).idle();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             TestSupport.waitFor(() -> taxi.getString(R.string.notif_fail_to_make_order).equals(ShadowToast.getTextOfLatestToast()));
+            // Suggestions answered by it end their spinner.
+            AutoCompleteTextView drop = taxi.findViewById(R.id.book_taxi_et_drop_location);
+            drop.requestFocus();
+            drop.setText("Indonesia");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+            TestSupport.waitFor(() -> !shown(taxi, R.id.book_taxi_pb_drop_location));
         }
         assertNull(shadowOf(taxi).getNextStartedActivity());
     }

@@ -736,31 +736,36 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
                     // This callback runs off the UI thread. The list the adapter reads is refilled
                     // on the UI thread, together with its refresh.
                     String responseString = response.body().string();
-                    final ResponseAutoCompletePlace place = new Gson().fromJson(responseString, ResponseAutoCompletePlace.class);
+                    try {
+                        final ResponseAutoCompletePlace place = new Gson().fromJson(responseString, ResponseAutoCompletePlace.class);
 
-                    if (place.getPredictions().size()>0){
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                dataPlaces.clear();
-                                for (int i = 0; i < place.getPredictions().size(); i++){
+                        if (place.getPredictions().size()>0){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dataPlaces.clear();
+                                    for (int i = 0; i < place.getPredictions().size(); i++){
 
-                                    String placeId = place.getPredictions().get(i).getPlaceId();
-                                    String placeName = place.getPredictions().get(i).getDescription();
-                                    String placeSubstring = place.getPredictions().get(i).getStructuredFormatting().getMainText();
-                                    String placeAddress = place.getPredictions().get(i).getStructuredFormatting().getSecondaryText();
-                                    DataPlace dataPlace = new DataPlace(placeId, placeName, placeSubstring, placeAddress);
+                                        String placeId = place.getPredictions().get(i).getPlaceId();
+                                        String placeName = place.getPredictions().get(i).getDescription();
+                                        String placeSubstring = place.getPredictions().get(i).getStructuredFormatting().getMainText();
+                                        String placeAddress = place.getPredictions().get(i).getStructuredFormatting().getSecondaryText();
+                                        DataPlace dataPlace = new DataPlace(placeId, placeName, placeSubstring, placeAddress);
 
-                                    dataPlaces.add(dataPlace);
+                                        dataPlaces.add(dataPlace);
+                                    }
+                                    placeAdapter.notifyDataSetChanged();
+
+                                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                                    // Hides the keyboard so the refreshed suggestion list is visible. The
+                                    // window's token serves whether or not a view still has focus.
+                                    imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                                 }
-                                placeAdapter.notifyDataSetChanged();
-
-                                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                                // Hides the keyboard so the refreshed suggestion list is visible. The
-                                // window's token serves whether or not a view still has focus.
-                                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-                            }
-                        });
+                            });
+                        }
+                    }
+                    catch (Throwable t){
+                        // An empty or non-JSON body, such as an error page, leaves the list as it is.
                     }
                     uiHideLoadingGetPlaceInfo();
                 }
