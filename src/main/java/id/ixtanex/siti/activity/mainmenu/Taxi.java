@@ -169,8 +169,8 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     private static final String TAG = "MainMenuTaxi";
 
     /**
-     * Runs the once-a-second location retries. Each method keeps at most one retry pending, under
-     * its own name as token, and onDestroy drops them all.
+     * Runs the once-a-second location retries, each method keeping at most one pending under its
+     * own name as token, and the reconnect after a failed connection. onDestroy drops them all.
      */
     private Handler handler = new Handler();
 
@@ -278,11 +278,16 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
     }
 
     /**
-     * Retries the connection at once, with no limit or delay.
+     * Retries the connection after a second, with no limit, so a lasting failure doesn't spin.
      */
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        mGoogleApiClient.connect();
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.connect();
+            }
+        }, 1000);
     }
 
     /**
