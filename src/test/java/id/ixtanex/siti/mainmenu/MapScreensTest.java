@@ -2,7 +2,11 @@ package id.ixtanex.siti.mainmenu;
 
 import static id.ixtanex.siti.TestSupport.map;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -13,6 +17,7 @@ import id.ixtanex.siti.TestSupport;
 import id.ixtanex.siti.activity.mainmenu.NearbyPlace;
 import id.ixtanex.siti.activity.mainmenu.Parking;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J14 parking areas around the device and J15 nearby places matching a keyword. */
@@ -97,5 +103,32 @@ public class MapScreensTest {
         keyword.setText("mall");
         nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
         assertEquals(nearby.getString(R.string.toast_error_get_loc_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** No fix and no grant: the screen asks once and waits; its wait stops while hidden and starts again on return. */
+    private static void waitsForAFixOnlyWhileShown(Class<? extends Activity> screen, int mapId) throws Exception {
+        TestSupport.signedInApp();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        Object asked = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
+
+        controller.pause().stop();
+        TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        GoogleMap map = map(controller.get(), mapId);
+        assertEquals(0, map.getCameraPosition().target.latitude, 1e-9);
+        controller.start().resume();
+        TestSupport.waitFor(() -> Math.abs(map.getCameraPosition().target.latitude - MONAS_LAT) < 1e-9);
+    }
+
+    @Test
+    public void parkingWaitsForAFixQuietlyAndOnlyWhileShown() throws Exception {
+        waitsForAFixOnlyWhileShown(Parking.class, R.id.menu_parking_map);
+    }
+
+    @Test
+    public void nearbyWaitsForAFixQuietlyAndOnlyWhileShown() throws Exception {
+        waitsForAFixOnlyWhileShown(NearbyPlace.class, R.id.menu_nearby_place_map);
     }
 }

@@ -63,6 +63,8 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
     private DataNearbyPlace nearbyPlace;
     List<Marker> markers = new ArrayList<>();
     private MapFragment mapFragment;
+    // runs the location poll and the reconnect after a failure; both stop while the screen is hidden
+    private final Handler handler = new Handler();
 
     // snackbar
     private Snackbar snackbarGetNearby, snackbarFailGetNearby, snackbarNearbyPlaceNotFound;
@@ -122,6 +124,8 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
 
     @Override
     protected void onStop() {
+        // A poll still waiting for a fix stops here; onConnected starts it again after onStart.
+        handler.removeCallbacksAndMessages(null);
         mGoogleApiClient.disconnect();
         super.onStop();
     }
@@ -139,8 +143,13 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Same immediate reconnect as a suspension, whatever the failure reason.
-        mGoogleApiClient.connect();
+        // Tries again after a second, not at once, so a lasting failure doesn't spin.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.connect();
+            }
+        }, 1000);
     }
 
     @Override
@@ -210,13 +219,18 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
             }
         } else {
             // retry until a location is available
-            final Handler handler = new Handler();
             // Polls once per 1000 ms on the thread that created the Handler, until getMyLocation
-            // returns a fix.
+            // returns a fix. Without permission the poll waits without asking again, as onMapReady
+            // and the first look have asked already.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setCameraToMyLocation();
+                    if (ActivityCompat.checkSelfPermission(NearbyPlace.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(NearbyPlace.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        handler.postDelayed(this, 1000);
+                    } else {
+                        setCameraToMyLocation();
+                    }
                 }
             }, 1000);
         }

@@ -54,6 +54,8 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
     DataParkingArea parkingArea;
     List<Marker> markers = new ArrayList<>();
     MapFragment mapFragment;
+    // runs the location poll and the reconnect after a failure; both stop while the screen is hidden
+    private final Handler handler = new Handler();
 
     @BindView(R.id.menu_parking_tv_snackbar)
     TextView snackbarLayout;
@@ -80,6 +82,8 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
 
     @Override
     protected void onStop() {
+        // A poll still waiting for a fix stops here; onConnected starts it again after onStart.
+        handler.removeCallbacksAndMessages(null);
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -100,7 +104,13 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        mGoogleApiClient.connect();
+        // Tries again after a second, not at once, so a lasting failure doesn't spin.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.connect();
+            }
+        }, 1000);
     }
 
     @Override
@@ -160,12 +170,17 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
             // move.
             doRequestSearchParking(loc);
         } else {
-            // retry until a location is available
-            final Handler handler = new Handler();
+            // retry until a location is available; without permission the poll waits without asking
+            // again, as onMapReady and the first look have asked already
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setCameraToMyLocation();
+                    if (ActivityCompat.checkSelfPermission(Parking.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(Parking.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        handler.postDelayed(this, 1000);
+                    } else {
+                        setCameraToMyLocation();
+                    }
                 }
             }, 1000);
         }
