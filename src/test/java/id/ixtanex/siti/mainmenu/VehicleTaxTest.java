@@ -12,12 +12,14 @@ import id.ixtanex.siti.R;
 import id.ixtanex.siti.TestSupport;
 import id.ixtanex.siti.activity.mainmenu.VehicleTax;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: the tax rows of a plate, and the notices for a short, unknown or rejected plate. */
+/** J13: the tax rows of a plate, and the notices for a short, unknown or rejected plate or a reply that is not JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTaxTest {
 
@@ -55,5 +57,9 @@ public class VehicleTaxTest {
         search.performClick();
         TestSupport.waitFor(() -> Snackbars.texts(tax).contains(tax.getString(R.string.notif_fail_get_vehicle_tax)));
         assertEquals(View.GONE, tax.findViewById(R.id.layout_cv_vehicle_tax_result).getVisibility());
+
+        plate.setText("B 1234 [TKA]");   // the web server's own HTML error page, not JSON: the loading notice gives way
+        search.performClick();
+        TestSupport.waitFor(() -> Snackbars.texts(tax).equals(Collections.singletonList(tax.getString(R.string.notif_fail_get_vehicle_tax))));
     }
 }

@@ -80,22 +80,28 @@ public class VehicleTax extends AppCompatActivity {
                 public void onResponse(Call call, Response response) throws IOException {
                     String respBody =response.body().string();
 
-                    Ason tmJson = new Ason(respBody);
-                    // A body without "code" counts as 500 and goes to the failure path.
-                    int code = tmJson.get("code",500);
-                    // The loading snackbar is dismissed before branching, so every outcome clears
-                    // it.
-                    uiHideLoading();
-                    if (code==200){
-                        AsonArray dataJson = tmJson.get("data");
-                        // An empty "data" array shows the not-found message instead of an empty
-                        // card.
-                        if (dataJson.size()==0){
-                            uiVehicleTaxNotFound();
-                        }else {
-                            setVehicleTaxResult(String.valueOf(dataJson));
+                    try {
+                        Ason tmJson = new Ason(respBody);
+                        // A body without "code" counts as 500 and goes to the failure path.
+                        int code = tmJson.get("code",500);
+                        // The loading snackbar is dismissed before branching, so every outcome clears
+                        // it.
+                        uiHideLoading();
+                        if (code==200){
+                            AsonArray dataJson = tmJson.get("data");
+                            // An empty "data" array shows the not-found message instead of an empty
+                            // card.
+                            if (dataJson.size()==0){
+                                uiVehicleTaxNotFound();
+                            }else {
+                                setVehicleTaxResult(String.valueOf(dataJson));
+                            }
+                        }else{
+                            uiFailGetVehicleTax();
                         }
-                    }else{
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
+                        uiHideLoading();
                         uiFailGetVehicleTax();
                     }
                 }
