@@ -254,21 +254,27 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseStr = response.body().string();
-                    Ason ason = new Ason(responseStr);
-                    // A body without "code" counts as 500 and is reported as a failure.
-                    int errCode = ason.get("code", 500);
-                    uiHideLoading();
-                    if (errCode == 200) {
-                        AsonArray nearbyPlaceArray = ason.get("data");
-                        if (nearbyPlaceArray.size() == 0) {
-                            uiNearbyPlaceNotFound();
+                    try {
+                        Ason ason = new Ason(responseStr);
+                        // A body without "code" counts as 500 and is reported as a failure.
+                        int errCode = ason.get("code", 500);
+                        uiHideLoading();
+                        if (errCode == 200) {
+                            AsonArray nearbyPlaceArray = ason.get("data");
+                            if (nearbyPlaceArray.size() == 0) {
+                                uiNearbyPlaceNotFound();
+                            } else {
+                                // The array is passed on as JSON text and parsed again in
+                                // fetchNearbyPlaceMarker.
+                                fetchNearbyPlaceMarker(String.valueOf(nearbyPlaceArray));
+                            }
                         } else {
-                            // The array is passed on as JSON text and parsed again in
-                            // fetchNearbyPlaceMarker.
-                            fetchNearbyPlaceMarker(String.valueOf(nearbyPlaceArray));
+                            // non-200 response code
+                            uiFailGetNearbyPlace();
                         }
-                    } else {
-                        // non-200 response code
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
+                        uiHideLoading();
                         uiFailGetNearbyPlace();
                     }
                 }

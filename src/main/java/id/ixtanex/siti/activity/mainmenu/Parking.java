@@ -202,20 +202,25 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
                     // OkHttp calls this off the UI thread, so the UI helpers post to
                     // runOnUiThread.
                     String responseStr = response.body().string();
-                    Ason ason = new Ason(responseStr);
-                    // A body without "code" counts as 500 and is reported as a failure.
-                    int errCode = ason.get("code", 500);
-                    if (errCode == 200) {
-                        AsonArray parkingAreaArray = ason.get("data");
-                        if (parkingAreaArray.size() == 0) {
-                            uiParkingAreaNotFound();
+                    try {
+                        Ason ason = new Ason(responseStr);
+                        // A body without "code" counts as 500 and is reported as a failure.
+                        int errCode = ason.get("code", 500);
+                        if (errCode == 200) {
+                            AsonArray parkingAreaArray = ason.get("data");
+                            if (parkingAreaArray.size() == 0) {
+                                uiParkingAreaNotFound();
+                            } else {
+                                // The array is passed on as JSON text and parsed again in
+                                // fetchParkingAreaMarker.
+                                fetchParkingAreaMarker(String.valueOf(parkingAreaArray));
+                            }
                         } else {
-                            // The array is passed on as JSON text and parsed again in
-                            // fetchParkingAreaMarker.
-                            fetchParkingAreaMarker(String.valueOf(parkingAreaArray));
+                            // non-200 response code
+                            uifailGetParkingArea();
                         }
-                    } else {
-                        // non-200 response code
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
                         uifailGetParkingArea();
                     }
                 }
