@@ -88,7 +88,7 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
             String keyword = metSearchNearby.getText().toString();
             // For example, "ab" does nothing and "abc" sends a request.
             if (keyword.length() > 2) {
-                if (markers != null) {
+                if (myMap != null) {
                     // Clearing the map removes all earlier markers, so results from different
                     // searches are not shown together.
                     myMap.clear(); // remove previous markers

@@ -231,14 +231,17 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
     }
 
     /**
-     * Adds one marker per parking area on the UI thread. Each marker's tag is its index within
-     * this response.
+     * Replaces the markers, on the UI thread, with one per parking area. Each marker's tag is its
+     * index within this response.
      */
     private void fetchParkingAreaMarker(String parkingAreaData) {
         final AsonArray parkingAreasArray = new AsonArray(parkingAreaData);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A new answer (after a return to the screen or a retry) replaces the old markers.
+                myMap.clear();
+                markers.clear();
                 for (int i = 0; i < parkingAreasArray.size(); i++) {
                     // After the loop, parkingArea holds only the last element.
                     parkingArea = (DataParkingArea) parkingAreasArray.get(i, DataParkingArea.class);
