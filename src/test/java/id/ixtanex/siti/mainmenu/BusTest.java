@@ -43,6 +43,8 @@ public class BusTest {
 
         bus.findViewById(R.id.menu_bus_ib_search).performClick();
         RecyclerView list = bus.findViewById(R.id.menu_bus_rv_result);
+        Thread.sleep(1000);   // the reply is in, but the list changes only on the main thread, where the adapter is told
+        assertEquals(0, list.getAdapter().getItemCount());
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 0);
         int[] fields = {R.id.list_bus_tv_name, R.id.list_bus_tv_terminal, R.id.list_bus_tv_type,
                 R.id.list_bus_tv_time, R.id.list_bus_tv_phone, R.id.list_bus_tv_price};

@@ -177,41 +177,49 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    // A missing "status" is read as 500, so it never counts as success.
-                    int status = ason.get("status", 500);
-                    if(status==200){
-                        AsonArray<?> data = ason.get("data");
-                        // An empty data array means no route was found, which gets its own
-                        // message, separate from a failure.
-                        if(data.size()==0){
-                            uiHideLoading();
-                            uiVehicleTaxNotFound();
-                            return;
-                        }
-                        // The list is filled on the callback thread, and the adapter is told about
-                        // the change only afterwards, on the UI thread. String.valueOf turns a
-                        // null value into the text "null".
-                        for(int i=0; i<data.size(); i++){
-                            String company = String.valueOf(data.get(i,"bis"));
-                            String bus_stop = String.valueOf(data.get(i , "terminal"));
-                            String type = String.valueOf(data.get(i , "type"));
-                            String time = String.valueOf(data.get(i , "time"));
-                            String phone = String.valueOf(data.get(i , "phone"));
-                            String price = String.valueOf(data.get(i , "price"));
-                            dataBusList.add(new DataBus(company, bus_stop, type, time, phone, price));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapterRvBus.notifyDataSetChanged();
+                    try {
+                        Ason ason = new Ason(result);
+                        // A missing "status" is read as 500, so it never counts as success.
+                        int status = ason.get("status", 500);
+                        if(status==200){
+                            AsonArray<?> data = ason.get("data");
+                            // An empty data array means no route was found, which gets its own
+                            // message, separate from a failure.
+                            if(data.size()==0){
                                 uiHideLoading();
-                                acBusDestiny.setEnabled(true);
-                                acBusOrigin.setEnabled(true);
-                                ibBusSearch.setEnabled(true);
+                                uiVehicleTaxNotFound();
+                                return;
                             }
-                        });
-                    } else {
+                            // The buses are gathered on the callback thread and moved into the list on
+                            // the UI thread, together with the adapter's notice. String.valueOf turns
+                            // a null value into the text "null".
+                            final List<DataBus> buses = new ArrayList<>();
+                            for(int i=0; i<data.size(); i++){
+                                String company = String.valueOf(data.get(i,"bis"));
+                                String bus_stop = String.valueOf(data.get(i , "terminal"));
+                                String type = String.valueOf(data.get(i , "type"));
+                                String time = String.valueOf(data.get(i , "time"));
+                                String phone = String.valueOf(data.get(i , "phone"));
+                                String price = String.valueOf(data.get(i , "price"));
+                                buses.add(new DataBus(company, bus_stop, type, time, phone, price));
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dataBusList.addAll(buses);
+                                    adapterRvBus.notifyDataSetChanged();
+                                    uiHideLoading();
+                                    acBusDestiny.setEnabled(true);
+                                    acBusOrigin.setEnabled(true);
+                                    ibBusSearch.setEnabled(true);
+                                }
+                            });
+                        } else {
+                            uiHideLoading();
+                            uiFailGetVehicleTax();
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
                         uiHideLoading();
                         uiFailGetVehicleTax();
                     }
