@@ -234,8 +234,8 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
     }
 
     /**
-     * Fetches origin suggestions for the keyword. A fresh array replaces the old one first, so the
-     * dropdown shows only values from the latest response.
+     * Fetches origin suggestions for the keyword. A fresh array replaces the old one, first here and
+     * then with the reply's own array, so the dropdown shows only values from one response.
      */
     private void doRequestGetBusOrigin(String keyword){
         arrayOriginSuggest = new AsonArray<>();
@@ -250,26 +250,34 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    int status = ason.get("status", 500);
-                    if (status == 200) {
-                        AsonArray data = ason.get("data");
-                        for (int i = 0; i < data.size(); i++ ){
-                            // Each entry's "value" becomes one suggestion line.
-                            Object value = data.get(i, "value");
-                            arrayOriginSuggest.add(String.valueOf(value));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // A new ArrayAdapter is built from the suggestions, and the
-                                // dropdown is opened at once instead of waiting for more typing.
-                                adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayOriginSuggest.toList());
-                                acBusOrigin.setAdapter(adapter);
-                                adapter.notifyDataSetChanged();
-                                acBusOrigin.showDropDown();
+                    try {
+                        Ason ason = new Ason(result);
+                        int status = ason.get("status", 500);
+                        if (status == 200) {
+                            AsonArray data = ason.get("data");
+                            // Each reply fills its own array, so a late reply mixes nothing into
+                            // a newer one's; the UI thread then takes it over.
+                            final AsonArray<String> suggest = new AsonArray<>();
+                            for (int i = 0; i < data.size(); i++ ){
+                                // Each entry's "value" becomes one suggestion line.
+                                Object value = data.get(i, "value");
+                                suggest.add(String.valueOf(value));
                             }
-                        });
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    arrayOriginSuggest = suggest;
+                                    // A new ArrayAdapter is built from the suggestions, and the
+                                    // dropdown is opened at once instead of waiting for more typing.
+                                    adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayOriginSuggest.toList());
+                                    acBusOrigin.setAdapter(adapter);
+                                    adapter.notifyDataSetChanged();
+                                    acBusOrigin.showDropDown();
+                                }
+                            });
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON is dropped, as a failed request is.
                     }
                 }
             });
@@ -295,23 +303,29 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    int status = ason.get("status", 500);
-                    if (status == 200) {
-                        AsonArray data = ason.get("data");
-                        for (int i = 0; i < data.size(); i++ ){
-                            Object value = data.get(i, "value");
-                            arrayDestinySuggest.add(String.valueOf(value));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayDestinySuggest.toList());
-                                acBusDestiny.setAdapter(adapter);
-                                adapter.notifyDataSetChanged();
-                                acBusDestiny.showDropDown();
+                    try {
+                        Ason ason = new Ason(result);
+                        int status = ason.get("status", 500);
+                        if (status == 200) {
+                            AsonArray data = ason.get("data");
+                            final AsonArray<String> suggest = new AsonArray<>();
+                            for (int i = 0; i < data.size(); i++ ){
+                                Object value = data.get(i, "value");
+                                suggest.add(String.valueOf(value));
                             }
-                        });
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    arrayDestinySuggest = suggest;
+                                    adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayDestinySuggest.toList());
+                                    acBusDestiny.setAdapter(adapter);
+                                    adapter.notifyDataSetChanged();
+                                    acBusDestiny.showDropDown();
+                                }
+                            });
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON is dropped, as a failed request is.
                     }
                 }
             });
