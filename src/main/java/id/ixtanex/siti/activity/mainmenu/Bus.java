@@ -348,14 +348,14 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
     }
 
     /**
-     * Dismisses the loading snackbar only if it is showing, and re-enables the inputs that
-     * onSearchClick disabled.
+     * Dismisses the loading snackbar if it is showing or still queued behind another, and
+     * re-enables the inputs that onSearchClick disabled.
      */
     private void uiHideLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (snackbarGetBus.isShown()) {
+                if (snackbarGetBus.isShownOrQueued()) {
                     snackbarGetBus.dismiss();
                 }
                 acBusDestiny.setEnabled(true);

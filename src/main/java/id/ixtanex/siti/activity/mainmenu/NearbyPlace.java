@@ -333,7 +333,7 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (snackbarGetNearby.isShown()) {
+                if (snackbarGetNearby.isShownOrQueued()) {
                     snackbarGetNearby.dismiss();
                 }
             }

@@ -162,7 +162,7 @@ public class VehicleTax extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(snackbarGetVehicleTax.isShown()){
+                if(snackbarGetVehicleTax.isShownOrQueued()){
                     snackbarGetVehicleTax.dismiss();
                 }
             }
