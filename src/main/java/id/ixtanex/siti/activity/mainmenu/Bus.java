@@ -177,41 +177,49 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    // A missing "status" is read as 500, so it never counts as success.
-                    int status = ason.get("status", 500);
-                    if(status==200){
-                        AsonArray<?> data = ason.get("data");
-                        // An empty data array means no route was found, which gets its own
-                        // message, separate from a failure.
-                        if(data.size()==0){
-                            uiHideLoading();
-                            uiVehicleTaxNotFound();
-                            return;
-                        }
-                        // The list is filled on the callback thread, and the adapter is told about
-                        // the change only afterwards, on the UI thread. String.valueOf turns a
-                        // null value into the text "null".
-                        for(int i=0; i<data.size(); i++){
-                            String company = String.valueOf(data.get(i,"bis"));
-                            String bus_stop = String.valueOf(data.get(i , "terminal"));
-                            String type = String.valueOf(data.get(i , "type"));
-                            String time = String.valueOf(data.get(i , "time"));
-                            String phone = String.valueOf(data.get(i , "phone"));
-                            String price = String.valueOf(data.get(i , "price"));
-                            dataBusList.add(new DataBus(company, bus_stop, type, time, phone, price));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapterRvBus.notifyDataSetChanged();
+                    try {
+                        Ason ason = new Ason(result);
+                        // A missing "status" is read as 500, so it never counts as success.
+                        int status = ason.get("status", 500);
+                        if(status==200){
+                            AsonArray<?> data = ason.get("data");
+                            // An empty data array means no route was found, which gets its own
+                            // message, separate from a failure.
+                            if(data.size()==0){
                                 uiHideLoading();
-                                acBusDestiny.setEnabled(true);
-                                acBusOrigin.setEnabled(true);
-                                ibBusSearch.setEnabled(true);
+                                uiVehicleTaxNotFound();
+                                return;
                             }
-                        });
-                    } else {
+                            // The buses are gathered on the callback thread and moved into the list on
+                            // the UI thread, together with the adapter's notice. String.valueOf turns
+                            // a null value into the text "null".
+                            final List<DataBus> buses = new ArrayList<>();
+                            for(int i=0; i<data.size(); i++){
+                                String company = String.valueOf(data.get(i,"bis"));
+                                String bus_stop = String.valueOf(data.get(i , "terminal"));
+                                String type = String.valueOf(data.get(i , "type"));
+                                String time = String.valueOf(data.get(i , "time"));
+                                String phone = String.valueOf(data.get(i , "phone"));
+                                String price = String.valueOf(data.get(i , "price"));
+                                buses.add(new DataBus(company, bus_stop, type, time, phone, price));
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dataBusList.addAll(buses);
+                                    adapterRvBus.notifyDataSetChanged();
+                                    uiHideLoading();
+                                    acBusDestiny.setEnabled(true);
+                                    acBusOrigin.setEnabled(true);
+                                    ibBusSearch.setEnabled(true);
+                                }
+                            });
+                        } else {
+                            uiHideLoading();
+                            uiFailGetVehicleTax();
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
                         uiHideLoading();
                         uiFailGetVehicleTax();
                     }
@@ -226,8 +234,8 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
     }
 
     /**
-     * Fetches origin suggestions for the keyword. A fresh array replaces the old one first, so the
-     * dropdown shows only values from the latest response.
+     * Fetches origin suggestions for the keyword. A fresh array replaces the old one, first here and
+     * then with the reply's own array, so the dropdown shows only values from one response.
      */
     private void doRequestGetBusOrigin(String keyword){
         arrayOriginSuggest = new AsonArray<>();
@@ -242,26 +250,34 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    int status = ason.get("status", 500);
-                    if (status == 200) {
-                        AsonArray data = ason.get("data");
-                        for (int i = 0; i < data.size(); i++ ){
-                            // Each entry's "value" becomes one suggestion line.
-                            Object value = data.get(i, "value");
-                            arrayOriginSuggest.add(String.valueOf(value));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                // A new ArrayAdapter is built from the suggestions, and the
-                                // dropdown is opened at once instead of waiting for more typing.
-                                adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayOriginSuggest.toList());
-                                acBusOrigin.setAdapter(adapter);
-                                adapter.notifyDataSetChanged();
-                                acBusOrigin.showDropDown();
+                    try {
+                        Ason ason = new Ason(result);
+                        int status = ason.get("status", 500);
+                        if (status == 200) {
+                            AsonArray data = ason.get("data");
+                            // Each reply fills its own array, so a late reply mixes nothing into
+                            // a newer one's; the UI thread then takes it over.
+                            final AsonArray<String> suggest = new AsonArray<>();
+                            for (int i = 0; i < data.size(); i++ ){
+                                // Each entry's "value" becomes one suggestion line.
+                                Object value = data.get(i, "value");
+                                suggest.add(String.valueOf(value));
                             }
-                        });
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    arrayOriginSuggest = suggest;
+                                    // A new ArrayAdapter is built from the suggestions, and the
+                                    // dropdown is opened at once instead of waiting for more typing.
+                                    adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayOriginSuggest.toList());
+                                    acBusOrigin.setAdapter(adapter);
+                                    adapter.notifyDataSetChanged();
+                                    acBusOrigin.showDropDown();
+                                }
+                            });
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON is dropped, as a failed request is.
                     }
                 }
             });
@@ -287,23 +303,29 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 public void onResponse(Call call, Response response) throws IOException {
                     String result;
                     result = response.body().string();
-                    Ason ason = new Ason(result);
-                    int status = ason.get("status", 500);
-                    if (status == 200) {
-                        AsonArray data = ason.get("data");
-                        for (int i = 0; i < data.size(); i++ ){
-                            Object value = data.get(i, "value");
-                            arrayDestinySuggest.add(String.valueOf(value));
-                        }
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayDestinySuggest.toList());
-                                acBusDestiny.setAdapter(adapter);
-                                adapter.notifyDataSetChanged();
-                                acBusDestiny.showDropDown();
+                    try {
+                        Ason ason = new Ason(result);
+                        int status = ason.get("status", 500);
+                        if (status == 200) {
+                            AsonArray data = ason.get("data");
+                            final AsonArray<String> suggest = new AsonArray<>();
+                            for (int i = 0; i < data.size(); i++ ){
+                                Object value = data.get(i, "value");
+                                suggest.add(String.valueOf(value));
                             }
-                        });
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    arrayDestinySuggest = suggest;
+                                    adapter = new ArrayAdapter<>(Bus.this, android.R.layout.simple_list_item_1 , arrayDestinySuggest.toList());
+                                    acBusDestiny.setAdapter(adapter);
+                                    adapter.notifyDataSetChanged();
+                                    acBusDestiny.showDropDown();
+                                }
+                            });
+                        }
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON is dropped, as a failed request is.
                     }
                 }
             });
@@ -326,14 +348,14 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
     }
 
     /**
-     * Dismisses the loading snackbar only if it is showing, and re-enables the inputs that
-     * onSearchClick disabled.
+     * Dismisses the loading snackbar if it is showing or still queued behind another, and
+     * re-enables the inputs that onSearchClick disabled.
      */
     private void uiHideLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (snackbarGetBus.isShown()) {
+                if (snackbarGetBus.isShownOrQueued()) {
                     snackbarGetBus.dismiss();
                 }
                 acBusDestiny.setEnabled(true);

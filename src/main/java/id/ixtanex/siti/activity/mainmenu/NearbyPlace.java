@@ -63,6 +63,8 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
     private DataNearbyPlace nearbyPlace;
     List<Marker> markers = new ArrayList<>();
     private MapFragment mapFragment;
+    // runs the location poll and the reconnect after a failure; both stop while the screen is hidden
+    private final Handler handler = new Handler();
 
     // snackbar
     private Snackbar snackbarGetNearby, snackbarFailGetNearby, snackbarNearbyPlaceNotFound;
@@ -86,7 +88,7 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
             String keyword = metSearchNearby.getText().toString();
             // For example, "ab" does nothing and "abc" sends a request.
             if (keyword.length() > 2) {
-                if (markers != null) {
+                if (myMap != null) {
                     // Clearing the map removes all earlier markers, so results from different
                     // searches are not shown together.
                     myMap.clear(); // remove previous markers
@@ -122,6 +124,8 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
 
     @Override
     protected void onStop() {
+        // A poll still waiting for a fix stops here; onConnected starts it again after onStart.
+        handler.removeCallbacksAndMessages(null);
         mGoogleApiClient.disconnect();
         super.onStop();
     }
@@ -139,8 +143,13 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Same immediate reconnect as a suspension, whatever the failure reason.
-        mGoogleApiClient.connect();
+        // Tries again after a second, not at once, so a lasting failure doesn't spin.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.connect();
+            }
+        }, 1000);
     }
 
     @Override
@@ -210,13 +219,18 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
             }
         } else {
             // retry until a location is available
-            final Handler handler = new Handler();
             // Polls once per 1000 ms on the thread that created the Handler, until getMyLocation
-            // returns a fix.
+            // returns a fix. Without permission the poll waits without asking again, as onMapReady
+            // and the first look have asked already.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setCameraToMyLocation();
+                    if (ActivityCompat.checkSelfPermission(NearbyPlace.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(NearbyPlace.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        handler.postDelayed(this, 1000);
+                    } else {
+                        setCameraToMyLocation();
+                    }
                 }
             }, 1000);
         }
@@ -240,21 +254,27 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseStr = response.body().string();
-                    Ason ason = new Ason(responseStr);
-                    // A body without "code" counts as 500 and is reported as a failure.
-                    int errCode = ason.get("code", 500);
-                    uiHideLoading();
-                    if (errCode == 200) {
-                        AsonArray nearbyPlaceArray = ason.get("data");
-                        if (nearbyPlaceArray.size() == 0) {
-                            uiNearbyPlaceNotFound();
+                    try {
+                        Ason ason = new Ason(responseStr);
+                        // A body without "code" counts as 500 and is reported as a failure.
+                        int errCode = ason.get("code", 500);
+                        uiHideLoading();
+                        if (errCode == 200) {
+                            AsonArray nearbyPlaceArray = ason.get("data");
+                            if (nearbyPlaceArray.size() == 0) {
+                                uiNearbyPlaceNotFound();
+                            } else {
+                                // The array is passed on as JSON text and parsed again in
+                                // fetchNearbyPlaceMarker.
+                                fetchNearbyPlaceMarker(String.valueOf(nearbyPlaceArray));
+                            }
                         } else {
-                            // The array is passed on as JSON text and parsed again in
-                            // fetchNearbyPlaceMarker.
-                            fetchNearbyPlaceMarker(String.valueOf(nearbyPlaceArray));
+                            // non-200 response code
+                            uiFailGetNearbyPlace();
                         }
-                    } else {
-                        // non-200 response code
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
+                        uiHideLoading();
                         uiFailGetNearbyPlace();
                     }
                 }
@@ -313,7 +333,7 @@ public class NearbyPlace extends AppCompatActivity implements GoogleApiClient.Co
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (snackbarGetNearby.isShown()) {
+                if (snackbarGetNearby.isShownOrQueued()) {
                     snackbarGetNearby.dismiss();
                 }
             }

@@ -54,6 +54,8 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
     DataParkingArea parkingArea;
     List<Marker> markers = new ArrayList<>();
     MapFragment mapFragment;
+    // runs the location poll and the reconnect after a failure; both stop while the screen is hidden
+    private final Handler handler = new Handler();
 
     @BindView(R.id.menu_parking_tv_snackbar)
     TextView snackbarLayout;
@@ -80,6 +82,8 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
 
     @Override
     protected void onStop() {
+        // A poll still waiting for a fix stops here; onConnected starts it again after onStart.
+        handler.removeCallbacksAndMessages(null);
         if (mGoogleApiClient.isConnected()) {
             mGoogleApiClient.disconnect();
         }
@@ -100,7 +104,13 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        mGoogleApiClient.connect();
+        // Tries again after a second, not at once, so a lasting failure doesn't spin.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                mGoogleApiClient.connect();
+            }
+        }, 1000);
     }
 
     @Override
@@ -160,12 +170,17 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
             // move.
             doRequestSearchParking(loc);
         } else {
-            // retry until a location is available
-            final Handler handler = new Handler();
+            // retry until a location is available; without permission the poll waits without asking
+            // again, as onMapReady and the first look have asked already
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setCameraToMyLocation();
+                    if (ActivityCompat.checkSelfPermission(Parking.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                            && ActivityCompat.checkSelfPermission(Parking.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        handler.postDelayed(this, 1000);
+                    } else {
+                        setCameraToMyLocation();
+                    }
                 }
             }, 1000);
         }
@@ -187,20 +202,25 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
                     // OkHttp calls this off the UI thread, so the UI helpers post to
                     // runOnUiThread.
                     String responseStr = response.body().string();
-                    Ason ason = new Ason(responseStr);
-                    // A body without "code" counts as 500 and is reported as a failure.
-                    int errCode = ason.get("code", 500);
-                    if (errCode == 200) {
-                        AsonArray parkingAreaArray = ason.get("data");
-                        if (parkingAreaArray.size() == 0) {
-                            uiParkingAreaNotFound();
+                    try {
+                        Ason ason = new Ason(responseStr);
+                        // A body without "code" counts as 500 and is reported as a failure.
+                        int errCode = ason.get("code", 500);
+                        if (errCode == 200) {
+                            AsonArray parkingAreaArray = ason.get("data");
+                            if (parkingAreaArray.size() == 0) {
+                                uiParkingAreaNotFound();
+                            } else {
+                                // The array is passed on as JSON text and parsed again in
+                                // fetchParkingAreaMarker.
+                                fetchParkingAreaMarker(String.valueOf(parkingAreaArray));
+                            }
                         } else {
-                            // The array is passed on as JSON text and parsed again in
-                            // fetchParkingAreaMarker.
-                            fetchParkingAreaMarker(String.valueOf(parkingAreaArray));
+                            // non-200 response code
+                            uifailGetParkingArea();
                         }
-                    } else {
-                        // non-200 response code
+                    } catch (RuntimeException e) {
+                        // A body that is not JSON, or a 200 without a "data" array, is a failure.
                         uifailGetParkingArea();
                     }
                 }
@@ -211,14 +231,17 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
     }
 
     /**
-     * Adds one marker per parking area on the UI thread. Each marker's tag is its index within
-     * this response.
+     * Replaces the markers, on the UI thread, with one per parking area. Each marker's tag is its
+     * index within this response.
      */
     private void fetchParkingAreaMarker(String parkingAreaData) {
         final AsonArray parkingAreasArray = new AsonArray(parkingAreaData);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // A new answer (after a return to the screen or a retry) replaces the old markers.
+                myMap.clear();
+                markers.clear();
                 for (int i = 0; i < parkingAreasArray.size(); i++) {
                     // After the loop, parkingArea holds only the last element.
                     parkingArea = (DataParkingArea) parkingAreasArray.get(i, DataParkingArea.class);
