@@ -32,6 +32,8 @@ public final class StandInServer {
     private ExecutorService pool;
     private final List<Route> routes = new ArrayList<>();
     private boolean log;
+    /** While set, every request gets the HTML page of a gateway whose API behind it is down. */
+    public volatile boolean gatewayDown;
     // data files
     private JsonObject tariff, plates;
     private JsonArray places, drivers, cities, schedules, parking, seedTrips;
@@ -323,7 +325,9 @@ public final class StandInServer {
         String path = ex.getRequestURI().getRawPath();
         Reply r;
         try {
-            r = dispatch(new Req(ex));
+            Req q = new Req(ex);
+            r = gatewayDown ? new Reply(502, "text/html", "<html><body><h1>502 Bad Gateway</h1></body></html>"
+                    .getBytes(StandardCharsets.UTF_8)) : dispatch(q);
         } catch (IllegalArgumentException b) {      // a bad request, e.g. a missing or malformed value
             r = error(path, 400, b.getMessage());
         } catch (RuntimeException | IOException e) {
