@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
@@ -160,7 +161,15 @@ public class HistoryCompletedFragment extends Fragment {
                 public void onResponse(Call call, Response response) throws IOException {
                     String jsonData = response.body().string();
 
-                    Ason ason = new Ason(jsonData);
+                    Ason ason;
+                    try {
+                        ason = new Ason(jsonData);
+                    } catch (IllegalArgumentException e) {
+                        // A body that is not JSON, such as an error page, is a failure as well.
+                        uiFailGetHistory();
+                        uiHideLoading();
+                        return;
+                    }
                     // A body without "code" counts as 500 and is shown as a failure.
                     int intCode = ason.get("code", 500);
 
@@ -168,9 +177,11 @@ public class HistoryCompletedFragment extends Fragment {
                     if (intCode == 200) {
 
                         AsonArray arrayOfOrderHistory = ason.get("data");
-                        // An empty array is not an error. It gets the "no history" state, which
-                        // has no retry button.
-                        if (arrayOfOrderHistory.isEmpty()){
+                        // A reply without a data array is a failure. An empty array is not an
+                        // error. It gets the "no history" state, which has no retry button.
+                        if (arrayOfOrderHistory == null) {
+                            uiFailGetHistory();
+                        } else if (arrayOfOrderHistory.isEmpty()){
                             uiDontHaveHistory();
                         } else {
                             // The array is turned back into a JSON string and parsed again into
@@ -198,21 +209,25 @@ public class HistoryCompletedFragment extends Fragment {
 
     private void setRvHistoryData(String arrayOfHistory) {
         AsonArray<DataHistory> asonArray = new AsonArray<>(arrayOfHistory);
-
-        // replace the previous result instead of appending to it on every reload
-        historyList.clear();
+        final List<DataHistory> newHistoryList = new ArrayList<>();
 
         for (int i = 0; i < asonArray.size(); i++) {
             history = asonArray.get(i, DataHistory.class);
 
-            historyList.add(history);
+            newHistoryList.add(history);
         }
 
-        // The list is filled on the calling thread, while the adapter is told to refresh on the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // The items are parsed on the calling thread, while the list the adapter reads is changed
+        // on the UI thread, together with the refresh. After the screen is left (or rotated) there
+        // is no activity and no list to show.
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // replace the previous result instead of appending to it on every reload
+                historyList.clear();
+                historyList.addAll(newHistoryList);
                 rvHistoryCompletedAdapter.notifyDataSetChanged();
             }
         });
@@ -220,10 +235,13 @@ public class HistoryCompletedFragment extends Fragment {
     }
 
     /**
-     * Unlike the state helpers below, this is not gated on isVisible.
+     * Unlike the state helpers below, this is not gated on isVisible. After the screen is left (or
+     * rotated) there is no activity to post to, and nothing to hide.
      */
     private void uiHideLoading(){
-        getActivity().runOnUiThread(new Runnable() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 pbLoadHistory.setVisibility(View.GONE);

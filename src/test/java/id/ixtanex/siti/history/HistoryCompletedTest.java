@@ -2,6 +2,7 @@ package id.ixtanex.siti.history;
 
 import static id.ixtanex.siti.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,12 +17,20 @@ import id.ixtanex.siti.R;
 import id.ixtanex.siti.TestSupport;
 import id.ixtanex.siti.activity.MainActivity;
 import id.ixtanex.siti.fragment.HistoryInProgressFragment;
+import id.ixtanex.siti.helper.HttpClient;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
 
 /** J3: the History tab lists the passenger's orders of the last 7 days; empty and failed answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +45,8 @@ public class HistoryCompletedTest {
     @Test
     public void completedTabListsLastWeeksOrdersAndTapShowsDetail() throws Exception {
         TestSupport.signedInApp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         ((SmartTabLayout) main.findViewById(R.id.tabs_main)).getTabAt(1).performClick();
         TestSupport.waitFor(() -> main.findViewById(R.id.tabs_history) != null);
         ((SmartTabLayout) main.findViewById(R.id.tabs_history)).getTabAt(1).performClick();
@@ -64,6 +74,36 @@ public class HistoryCompletedTest {
         Fragment inProgress = main.getSupportFragmentManager().getFragments().get(1)
                 .getChildFragmentManager().getFragments().get(0);
         assertTrue(inProgress instanceof HistoryInProgressFragment && inProgress.getView().isShown());
+
+        // a new order, then the screen comes back: the rows the adapter reads change on the main thread only
+        screen.pause().stop();
+        TestSupport.post("v1/order/new", "{\"order_id_passenger\":\"" + TestSupport.USER_ID + "\",\"order_latitude_from\":-6.175,"
+                + "\"order_longitude_from\":106.827,\"order_latitude_to\":-6.195,\"order_longitude_to\":106.823}");
+        screen.restart().resume();
+        Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(HttpClient.class, "client").dispatcher();
+        for (int i = 0; i < 400 && calls.runningCallsCount() + calls.queuedCallsCount() > 0; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(n, rv.getAdapter().getItemCount());
+        TestSupport.waitFor(() -> rv.getAdapter().getItemCount() == n + 1);
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerCrashesNothing() throws Exception {
+        TestSupport.signedInApp();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (StandInServer.ensureStarted()) {   // it answers one at a time: the reply waits
+                Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            }
+            Dispatcher calls = ReflectionHelpers.<OkHttpClient>getStaticField(HttpClient.class, "client").dispatcher();
+            TestSupport.waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
@@ -91,5 +131,15 @@ public class HistoryCompletedTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
         TestSupport.waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, retry.getVisibility());
+
+        // an error page in place of the server's reply: the same failure notice, the spinner hidden
+        StandInServer.ensureStarted().gatewayDown = true;
+        try {
+            MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+            TestSupport.waitFor(() -> page.findViewById(R.id.btn_history_try_again).getVisibility() == View.VISIBLE
+                    && page.findViewById(R.id.pb_load_history).getVisibility() == View.GONE);
+        } finally {
+            StandInServer.ensureStarted().gatewayDown = false;
+        }
     }
 }
