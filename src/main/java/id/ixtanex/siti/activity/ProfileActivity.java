@@ -32,6 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -234,12 +235,15 @@ public class ProfileActivity extends AppCompatActivity
     // this will only work for images selected from gallery
     String[] projection = {MediaStore.Images.Media.DATA};
     // Asks only for the DATA column. The first row's value is returned, and uri.getPath() is used
-    // only when the query gives no cursor.
+    // only when the query gives no cursor. A cursor without that column or without a row gives no
+    // path.
     Cursor cursor = managedQuery(uri, projection, null, null, null);
     if (cursor != null) {
       int column_index = cursor
-              .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-      cursor.moveToFirst();
+              .getColumnIndex(MediaStore.Images.Media.DATA);
+      if (column_index < 0 || !cursor.moveToFirst()) {
+        return null;
+      }
       return cursor.getString(column_index);
     }
     // this is our fallback here
@@ -309,10 +313,17 @@ public class ProfileActivity extends AppCompatActivity
                   // runOnUiThread helpers.
                   String responseStr = response.body().string();
                   Gson gson = new Gson();
-                  ResponseUploadImage responUploadImage = gson.fromJson(responseStr, ResponseUploadImage.class);
+                  ResponseUploadImage responUploadImage = null;
+                  try {
+                    responUploadImage = gson.fromJson(responseStr, ResponseUploadImage.class);
+                  } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                  }
 
-                  // Check Response Code from Server
-                  if (responUploadImage.getCode() == 200) {
+                  // Check Response Code from Server. A body that is not JSON, such as an error
+                  // page, or an empty one fails like any other code.
+                  if (responUploadImage != null && responUploadImage.getCode() != null
+                          && responUploadImage.getCode() == 200) {
                     // Save the uploaded image URL to preference data
                     SharedPreferences.Editor editor = spUserData.edit();
                     // apply() updates the in-memory preferences at once, so checkAvaData below
@@ -329,6 +340,7 @@ public class ProfileActivity extends AppCompatActivity
               });
     } catch (IOException e) {
       e.printStackTrace();
+      uiMakeToast(getString(R.string.notif_fail_update_profile_image), Toast.LENGTH_SHORT);
     }
   }
 
@@ -362,10 +374,17 @@ public class ProfileActivity extends AppCompatActivity
         public void onResponse(Call call, Response response) throws IOException {
           String responseStr = response.body().string();
           Gson gson = new Gson();
-          ResponseUpdateProfile responUpdProfile = gson.fromJson(responseStr, ResponseUpdateProfile.class);
+          ResponseUpdateProfile responUpdProfile = null;
+          try {
+            responUpdProfile = gson.fromJson(responseStr, ResponseUpdateProfile.class);
+          } catch (JsonSyntaxException e) {
+            e.printStackTrace();
+          }
 
-          // Check Response Code from Server
-          if (responUpdProfile.getCode() == 200) {
+          // Check Response Code from Server. A body that is not JSON, such as an error page, or an
+          // empty one fails like any other code.
+          if (responUpdProfile != null && responUpdProfile.getCode() != null
+                  && responUpdProfile.getCode() == 200) {
 
             //update data and show dialog message
             SharedPreferences.Editor editor = spUserData.edit();
@@ -385,7 +404,8 @@ public class ProfileActivity extends AppCompatActivity
                     getString(R.string.btn_ok)
             );
           } else {
-            // On a non-200 code the form is reset to the stored values, as on failure.
+            // On a non-200 code or an unreadable reply the form is reset to the stored values, as
+            // on failure.
             checkUserData();
             uiMakeToast(getString(R.string.notif_fail_update_profile_data), Toast.LENGTH_SHORT);
           }
@@ -394,8 +414,9 @@ public class ProfileActivity extends AppCompatActivity
 
     } catch (IOException e) {
       e.printStackTrace();
-      // Also resets the fields when the request could not be started.
+      // Also resets the fields when the request could not be started, and says so.
       checkUserData();
+      uiMakeToast(getString(R.string.notif_fail_update_profile_data), Toast.LENGTH_SHORT);
     }
   }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -35,9 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /** J4 (edit profile) and J5 (profile photo) on ProfileActivity, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +74,17 @@ public class ProfileTest {
 
     /** Taps the avatar and hands the picked file (these bytes) back to the chooser it opened. */
     private static void pick(ProfileActivity profile, byte[] bytes) throws Exception {
+        File file = File.createTempFile("pict", ".png", profile.getCacheDir());
+        pick(profile, Uri.fromFile(Files.write(file.toPath(), bytes).toFile()));
+    }
+
+    /** Taps the avatar and hands this picked item (null: no data) back to the chooser it opened. */
+    private static void pick(ProfileActivity profile, Uri picked) {
         profile.findViewById(R.id.profile_civ_user_pict).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
         assertEquals(3, chooser.requestCode);
         assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        Intent data = null;
-        if (bytes != null) {
-            File file = File.createTempFile("pict", ".png", profile.getCacheDir());
-            data = new Intent().setData(Uri.fromFile(Files.write(file.toPath(), bytes).toFile()));
-        }
-        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, data);
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, picked == null ? null : new Intent().setData(picked));
     }
 
     @Test
@@ -118,6 +124,17 @@ public class ProfileTest {
         assertEquals(app.getString(R.string.notif_fail_update_profile_data), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ShadowToast.shownToastCount());   // the invalid submits got no server reply
         assertEquals(STORED, fields(profile));
+
+        // an error page in place of the server's reply: the same toast, the fields reset
+        StandInServer.ensureStarted().gatewayDown = true;
+        try {
+            submit(profile, "Sari W", "sari.w@example.org");
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        } finally {
+            StandInServer.ensureStarted().gatewayDown = false;
+        }
+        assertEquals(app.getString(R.string.notif_fail_update_profile_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(STORED, fields(profile));
     }
 
     @Test
@@ -152,10 +169,28 @@ public class ProfileTest {
 
         pick(profile, new byte[512 * 1024]);
         assertEquals(app.getString(R.string.notif_error_image_too_large), ShadowToast.getTextOfLatestToast());
-        pick(profile, null);
+        pick(profile, (Uri) null);
         assertEquals(app.getString(R.string.notif_error_data_image_null), ShadowToast.getTextOfLatestToast());
         pick(profile, new byte[0]);   // the server refuses an empty file
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 3);
+        assertEquals(app.getString(R.string.notif_fail_update_profile_image), ShadowToast.getTextOfLatestToast());
+
+        // a gallery whose answer has no file path column, or no row: nothing to send
+        Uri photo = Uri.parse("content://gallery.example/photos/7");
+        RoboCursor noRow = new RoboCursor();
+        noRow.setColumnNames(Collections.singletonList(MediaStore.Images.Media.DATA));
+        for (RoboCursor answer : new RoboCursor[]{new RoboCursor(), noRow}) {
+            shadowOf(profile.getContentResolver()).setCursor(photo, answer);
+            pick(profile, photo);
+        }
+        // an error page in place of the server's reply: refused as well
+        StandInServer.ensureStarted().gatewayDown = true;
+        try {
+            pick(profile, new byte[64]);
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 4);
+        } finally {
+            StandInServer.ensureStarted().gatewayDown = false;
+        }
         assertEquals(app.getString(R.string.notif_fail_update_profile_image), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("user_pict_url", ""));
     }
