@@ -45,6 +45,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -499,8 +500,14 @@ public class OnOrderActivity extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseData = response.body().string();
-                    ResponseShort responseShort = new Gson().fromJson(responseData, ResponseShort.class);
-                    int code = responseShort.getCode();
+                    ResponseShort responseShort;
+                    try {
+                        responseShort = new Gson().fromJson(responseData, ResponseShort.class);
+                    } catch (JsonSyntaxException e) {
+                        // A reply that is not JSON, such as an error page, is ignored like a failure.
+                        return;
+                    }
+                    int code = responseShort != null && responseShort.getCode() != null ? responseShort.getCode() : 0;
                     switch (code) {
                         case 200:
                             ResponseTrackingTaxi responseTrackingTaxi = new Gson().fromJson(responseData, ResponseTrackingTaxi.class);
@@ -564,9 +571,15 @@ public class OnOrderActivity extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseDataBooking = response.body().string();
-                    ResponseShort responseShort = new Gson().fromJson(responseDataBooking, ResponseShort.class);
-                    int code = responseShort.getCode();
-                    String message = responseShort.getMessage();
+                    ResponseShort responseShort = null;
+                    try {
+                        responseShort = new Gson().fromJson(responseDataBooking, ResponseShort.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
+                    // A reply that is not JSON, such as an error page, or an empty one is a refusal.
+                    int code = responseShort != null && responseShort.getCode() != null ? responseShort.getCode() : 0;
+                    String message = responseShort != null ? responseShort.getMessage() : "";
 
                     // A cancel counts as successful only when the code is 200 and the message is
                     // exactly "cancel order success". Anything else keeps the user on this screen.
@@ -583,6 +596,8 @@ public class OnOrderActivity extends AppCompatActivity implements OnMapReadyCall
             });
         } catch (IOException e) {
             e.printStackTrace();
+            uiShowToast(getString(R.string.notif_error_server_not_response), Toast.LENGTH_LONG);
+            uiHideLoading();
         }
     }
 
@@ -612,8 +627,14 @@ public class OnOrderActivity extends AppCompatActivity implements OnMapReadyCall
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseDataRate = response.body().string();
-                    ResponseShort responseShort = new Gson().fromJson(responseDataRate, ResponseShort.class);
-                    int code = responseShort.getCode();
+                    ResponseShort responseShort = null;
+                    try {
+                        responseShort = new Gson().fromJson(responseDataRate, ResponseShort.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                    }
+                    // A reply that is not JSON, such as an error page, or an empty one fails.
+                    int code = responseShort != null && responseShort.getCode() != null ? responseShort.getCode() : 0;
 
                     if (code == 200) {
                         uiHideLoadingRate();

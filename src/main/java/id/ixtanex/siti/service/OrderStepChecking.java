@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import id.ixtanex.siti.R;
 import id.ixtanex.siti.activity.OnOrderActivity;
@@ -61,8 +62,8 @@ public class OrderStepChecking extends Service {
         // polls that order. A missing key yields 0.
         SharedPreferences orderData = getSharedPreferences("order_data", MODE_PRIVATE);
         orderId = orderData.getInt("order_id", 0);
-        // Each start command builds a new Handler and a new loop. The handler field keeps only the
-        // newest one, and onDestroy clears that one's callbacks.
+        // Each start command builds a new Handler and a new loop, after ending the loop of the one
+        // before, so one loop runs and onDestroy clears its callbacks.
         runHandlerCheckOrderStep();
         // The default return asks the system to restart the service after it is killed. The intent
         // is never read, so a null restart intent does not matter here.
@@ -79,6 +80,9 @@ public class OrderStepChecking extends Service {
         // The first check runs 3000 ms after start rather than at once, and then every 3000 ms
         // after that.
         int intervalTime = 3000;
+        if (handler != null) {
+            stopHandlerCheckOrderStep();
+        }
         // Handler() binds to the calling thread's looper, here the main thread, so the Runnable
         // runs there.
         handler = new Handler();
@@ -101,7 +105,7 @@ public class OrderStepChecking extends Service {
 
     /**
      * Asks the server for the current step of orderId and branches on the reply's message string.
-     * Any non-200 code, or a message other than the five below, is ignored.
+     * Any non-200 code or unreadable reply, or a message other than the five below, is ignored.
      */
     private void doCheckStatusOrder() {
         try {
@@ -117,9 +121,17 @@ public class OrderStepChecking extends Service {
                     // string() reads and closes the body, so it can be called only once per
                     // response.
                     String responses = response.body().string();
-                    ResponseCheckStep responseCheckStep = new Gson()
-                            .fromJson(responses, ResponseCheckStep.class);
-                    if (responseCheckStep.getCode() == 200) {
+                    ResponseCheckStep responseCheckStep;
+                    try {
+                        responseCheckStep = new Gson()
+                                .fromJson(responses, ResponseCheckStep.class);
+                    } catch (JsonSyntaxException e) {
+                        // A reply that is not JSON, such as an error page, is dropped like a
+                        // failure.
+                        return;
+                    }
+                    if (responseCheckStep != null && responseCheckStep.getCode() != null
+                            && responseCheckStep.getCode() == 200) {
                         if (responseCheckStep.getMessage().equals("finding")) {
                             // Each step notifies at most once. This service sets the Constant flag
                             // but never clears it, so repeated polls of the same step stay silent.

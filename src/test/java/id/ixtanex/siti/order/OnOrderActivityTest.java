@@ -40,6 +40,8 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.StandInServer;
+
 /** J7-J10: follow, cancel and rate an order, call the driver; the driver moved through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnOrderActivityTest {
@@ -50,6 +52,7 @@ public class OnOrderActivityTest {
     private int orderId;
     private String price;
     private ActivityController<OnOrderActivity> screen;
+    private ServiceController<OrderStepChecking> service;
 
     @After
     public void leaveTheBus() {
@@ -75,7 +78,7 @@ public class OnOrderActivityTest {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)).setup();
         Intent started = shadowOf(app).getNextStartedService();      // the screen starts the service
         assertEquals(OrderStepChecking.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(OrderStepChecking.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(OrderStepChecking.class, started).create().startCommand(0, 1);
         return screen.get();
     }
 
@@ -268,5 +271,41 @@ public class OnOrderActivityTest {
                 shadowOf(accepted.contentIntent).getSavedIntent().getComponent().getClassName());
         screen.restart();                                   // visible again: the notification goes
         assertNull(notification());
+    }
+
+    @Test
+    public void aSecondStartLeavesNoCheckingAfterTheServiceStops() throws Exception {
+        order();
+        service.startCommand(0, 2);                         // the screen opened once more starts it again
+        service.destroy();
+        screen.pause().stop();
+        tick();
+        tick();
+        assertNull(notification());                         // no check ran: none notified the finding step
+    }
+
+    @Test
+    public void errorPagesInPlaceOfRepliesAreFailuresAndCrashNothing() throws Exception {
+        OnOrderActivity a = order();
+        drive("accepted");
+        tick();
+        tick();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        StandInServer.ensureStarted().gatewayDown = true;
+        try {
+            tick();
+            tick();                                        // the checks and a tracking get the page
+            a.findViewById(R.id.on_order_btn_cancel_order_on_accepted).performClick();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            TestSupport.waitFor(() -> a.getString(R.string.notif_fail_cancel_order).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServer.ensureStarted().gatewayDown = false;
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the loading dialog
+        assertEquals(orderId, orderData().getInt("order_id", 0));
     }
 }
