@@ -1,8 +1,9 @@
 package id.ixtanex.siti.model.response;
 
-import com.google.android.gms.location.places.Place;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+
+import id.ixtanex.siti.model.data.DataNearbyPlace;
 
 import java.util.List;
 
@@ -19,13 +20,13 @@ public class ResponseGetNearbyPlace {
      */
     @SerializedName("places")
     @Expose
-    public List<Place> places = null;
+    public List<DataNearbyPlace> places = null;
 
     public Integer getPlaceCount() {
         return placeCount;
     }
 
-    public List<Place> getPlaces() {
+    public List<DataNearbyPlace> getPlaces() {
         return places;
     }
 
