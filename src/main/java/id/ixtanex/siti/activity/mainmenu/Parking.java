@@ -239,6 +239,11 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // An answer that comes before the map is handed over waits for it.
+                if (myMap == null) {
+                    handler.postDelayed(this, 100);
+                    return;
+                }
                 // A new answer (after a return to the screen or a retry) replaces the old markers.
                 myMap.clear();
                 markers.clear();
