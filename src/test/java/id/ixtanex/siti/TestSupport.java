@@ -24,15 +24,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -123,26 +120,19 @@ public final class TestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Stops the stand-in and answers every request on its port with an HTML error page, as a proxy
-     * in front of a server that is down would; close() brings the stand-in back.
-     */
-    public static AutoCloseable errorPage() throws IOException {
-        StandInServer standIn = StandInServer.ensureStarted();
-        standIn.stop();
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", standIn.port()), 0);
-        page.createContext("/", exchange -> {
-            byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(502, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        page.start();
-        return () -> {
-            page.stop(0);
-            StandInServer.ensureStarted();
-        };
+    /** Steps of a test that may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps while every request gets a gateway's HTML error page in place of the API's reply. */
+    public static void withGatewayDown(Steps steps) throws Exception {
+        StandInServer.ensureStarted().gatewayDown = true;
+        try {
+            steps.run();
+        } finally {
+            StandInServer.ensureStarted().gatewayDown = false;
+        }
     }
 
     /** POSTs JSON to the SITI API stand-in and returns the reply body. */

@@ -133,13 +133,10 @@ public class HistoryCompletedTest {
         assertEquals(View.VISIBLE, retry.getVisibility());
 
         // an error page in place of the server's reply: the same failure notice, the spinner hidden
-        StandInServer.ensureStarted().gatewayDown = true;
-        try {
+        TestSupport.withGatewayDown(() -> {
             MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
             TestSupport.waitFor(() -> page.findViewById(R.id.btn_history_try_again).getVisibility() == View.VISIBLE
                     && page.findViewById(R.id.pb_load_history).getVisibility() == View.GONE);
-        } finally {
-            StandInServer.ensureStarted().gatewayDown = false;
-        }
+        });
     }
 }

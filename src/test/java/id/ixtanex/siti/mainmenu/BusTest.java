@@ -12,6 +12,8 @@ import id.ixtanex.siti.R;
 import id.ixtanex.siti.TestSupport;
 import id.ixtanex.siti.activity.mainmenu.Bus;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,5 +81,13 @@ public class BusTest {
         bus.findViewById(R.id.menu_bus_ib_search).performClick();
         TestSupport.waitFor(() -> Snackbars.texts(bus).contains(bus.getString(R.string.notif_fail_get_bus)));
         TestSupport.waitFor(() -> origin.isEnabled() && destiny.isEnabled());
+
+        origin.setText("Jakarta");   // an error page in place of the reply: the same failure, the form freed
+        destiny.setText("Bandung");
+        TestSupport.withGatewayDown(() -> {
+            bus.findViewById(R.id.menu_bus_ib_search).performClick();
+            TestSupport.waitFor(() -> origin.isEnabled()
+                    && Snackbars.texts(bus).equals(Collections.singletonList(bus.getString(R.string.notif_fail_get_bus))));
+        });
     }
 }

@@ -19,6 +19,7 @@ import id.ixtanex.siti.activity.mainmenu.Parking;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,6 +63,10 @@ public class MapScreensTest {
         TestSupport.waitFor(() -> Snackbars.texts(parking).contains(parking.getString(R.string.notif_parking_area_not_found)));
 
         TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 10);
+        TestSupport.withGatewayDown(() -> {   // an error page in place of the reply: a failure, with its retry
+            Snackbars.action(parking).performClick();
+            TestSupport.waitFor(() -> Snackbars.texts(parking).contains(parking.getString(R.string.notif_error_server_not_response)));
+        });
         Snackbars.action(parking).performClick();
         TestSupport.waitFor(() -> map(parking, R.id.menu_parking_map).getMarkers().size() == 4);
     }
@@ -90,6 +95,12 @@ public class MapScreensTest {
         TestSupport.setDeviceLocation(MONAS_LAT, MONAS_LNG, 49);
         NearbyPlace nearby = Robolectric.buildActivity(NearbyPlace.class).setup().get();
         EditText keyword = nearby.findViewById(R.id.menu_nearby_et_search_place);
+
+        keyword.setText("mall");   // an error page in place of the reply: a failure, the loading notice gone
+        TestSupport.withGatewayDown(() -> {
+            nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();
+            TestSupport.waitFor(() -> Snackbars.texts(nearby).equals(Collections.singletonList(nearby.getString(R.string.notif_fail_get_nearby_place))));
+        });
 
         keyword.setText("zoo");
         nearby.findViewById(R.id.menu_nearby_ib_search_place).performClick();

@@ -177,7 +177,7 @@ public class TaxiTest {
         assertEquals(R.drawable.ic_drop_off_marker, map.getMarkers().get(1).getIcon().getResourceId());
 
         // An order answered by an error page only says that it failed.
-        try (AutoCloseable page = TestSupport.errorPage()) {
+        TestSupport.withGatewayDown(() -> {
             taxi.findViewById(R.id.book_taxi_btn_order).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -188,7 +188,7 @@ public class TaxiTest {
             drop.setText("Indonesia");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
             TestSupport.waitFor(() -> !shown(taxi, R.id.book_taxi_pb_drop_location));
-        }
+        });
         assertNull(shadowOf(taxi).getNextStartedActivity());
     }
 

@@ -58,8 +58,10 @@ public class VehicleTaxTest {
         TestSupport.waitFor(() -> Snackbars.texts(tax).contains(tax.getString(R.string.notif_fail_get_vehicle_tax)));
         assertEquals(View.GONE, tax.findViewById(R.id.layout_cv_vehicle_tax_result).getVisibility());
 
-        plate.setText("B 1234 [TKA]");   // the web server's own HTML error page, not JSON: the loading notice gives way
-        search.performClick();
-        TestSupport.waitFor(() -> Snackbars.texts(tax).equals(Collections.singletonList(tax.getString(R.string.notif_fail_get_vehicle_tax))));
+        plate.setText("B 1234 TKA");   // an error page in place of the reply: the same failure, the loading notice gone
+        TestSupport.withGatewayDown(() -> {
+            search.performClick();
+            TestSupport.waitFor(() -> Snackbars.texts(tax).equals(Collections.singletonList(tax.getString(R.string.notif_fail_get_vehicle_tax))));
+        });
     }
 }

@@ -40,8 +40,6 @@ import org.robolectric.android.controller.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
 /** J7-J10: follow, cancel and rate an order, call the driver; the driver moved through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OnOrderActivityTest {
@@ -290,21 +288,14 @@ public class OnOrderActivityTest {
         drive("accepted");
         tick();
         tick();
-        Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        StandInServer.ensureStarted().gatewayDown = true;
-        try {
+        TestSupport.withGatewayDown(() -> {
             tick();
             tick();                                        // the checks and a tracking get the page
             a.findViewById(R.id.on_order_btn_cancel_order_on_accepted).performClick();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
             TestSupport.waitFor(() -> a.getString(R.string.notif_fail_cancel_order).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            StandInServer.ensureStarted().gatewayDown = false;
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        assertNull(crash[0]);
+        });
+        assertTrue(TestSupport.CRASHES.toString(), TestSupport.CRASHES.isEmpty());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the loading dialog
         assertEquals(orderId, orderData().getInt("order_id", 0));
     }

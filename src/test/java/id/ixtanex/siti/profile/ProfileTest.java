@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** J4 (edit profile) and J5 (profile photo) on ProfileActivity, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -126,13 +124,10 @@ public class ProfileTest {
         assertEquals(STORED, fields(profile));
 
         // an error page in place of the server's reply: the same toast, the fields reset
-        StandInServer.ensureStarted().gatewayDown = true;
-        try {
+        TestSupport.withGatewayDown(() -> {
             submit(profile, "Sari W", "sari.w@example.org");
             TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        } finally {
-            StandInServer.ensureStarted().gatewayDown = false;
-        }
+        });
         assertEquals(app.getString(R.string.notif_fail_update_profile_data), ShadowToast.getTextOfLatestToast());
         assertEquals(STORED, fields(profile));
     }
@@ -184,13 +179,10 @@ public class ProfileTest {
             pick(profile, photo);
         }
         // an error page in place of the server's reply: refused as well
-        StandInServer.ensureStarted().gatewayDown = true;
-        try {
+        TestSupport.withGatewayDown(() -> {
             pick(profile, new byte[64]);
             TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 4);
-        } finally {
-            StandInServer.ensureStarted().gatewayDown = false;
-        }
+        });
         assertEquals(app.getString(R.string.notif_fail_update_profile_image), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("user_pict_url", ""));
     }
