@@ -170,7 +170,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                 @Override
                 public void onFailure(Call call, IOException e) {
                     uiHideLoading();
-                    uiFailGetVehicleTax();
+                    uiFailGetBus();
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                             // message, separate from a failure.
                             if(data.size()==0){
                                 uiHideLoading();
-                                uiVehicleTaxNotFound();
+                                uiBusNotFound();
                                 return;
                             }
                             // The buses are gathered on the callback thread and moved into the list on
@@ -216,12 +216,12 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
                             });
                         } else {
                             uiHideLoading();
-                            uiFailGetVehicleTax();
+                            uiFailGetBus();
                         }
                     } catch (RuntimeException e) {
                         // A body that is not JSON, or a 200 without a "data" array, is a failure.
                         uiHideLoading();
-                        uiFailGetVehicleTax();
+                        uiFailGetBus();
                     }
                 }
             });
@@ -229,7 +229,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
             // This is reached when building the body or starting the call fails synchronously. It
             // is handled the same way as a network failure.
             uiHideLoading();
-            uiFailGetVehicleTax();
+            uiFailGetBus();
         }
     }
 
@@ -337,7 +337,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
     /**
      * The ui* helpers post to the UI thread because they are called from network callbacks.
      */
-    private void uiVehicleTaxNotFound() {
+    private void uiBusNotFound() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -365,7 +365,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
         });
     }
 
-    private void uiFailGetVehicleTax() {
+    private void uiFailGetBus() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
