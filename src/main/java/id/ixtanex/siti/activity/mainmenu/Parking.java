@@ -269,19 +269,19 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
             @Override
             public void run() {
                 // The indefinite snackbar stays up until its retry action is used.
-                final Snackbar PackingAreaNotFound = Snackbar.make(snackbarLayout, getString(R.string.notif_parking_area_not_found), Snackbar.LENGTH_INDEFINITE);
-                PackingAreaNotFound.setAction(getString(R.string.btn_try_again), new View.OnClickListener() {
+                final Snackbar snackbarParkingAreaNotFound = Snackbar.make(snackbarLayout, getString(R.string.notif_parking_area_not_found), Snackbar.LENGTH_INDEFINITE);
+                snackbarParkingAreaNotFound.setAction(getString(R.string.btn_try_again), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Location is read again at tap time. A retry happens only if a fix exists
                         // then.
                         if (getMyLocation() != null) {
                             doRequestSearchParking(getMyLocation());
-                            PackingAreaNotFound.dismiss();
+                            snackbarParkingAreaNotFound.dismiss();
                         }
                     }
                 });
-                PackingAreaNotFound.show();
+                snackbarParkingAreaNotFound.show();
             }
         });
     }
@@ -291,17 +291,17 @@ public class Parking extends AppCompatActivity implements GoogleApiClient.Connec
             @Override
             public void run() {
                 // Used for both network failures and non-200 codes, offering the same retry.
-                final Snackbar notfAuctionItem = Snackbar.make(snackbarLayout, getString(R.string.notif_error_server_not_response), Snackbar.LENGTH_INDEFINITE);
-                notfAuctionItem.setAction(getString(R.string.btn_try_again), new View.OnClickListener() {
+                final Snackbar snackbarFailGetParkingArea = Snackbar.make(snackbarLayout, getString(R.string.notif_error_server_not_response), Snackbar.LENGTH_INDEFINITE);
+                snackbarFailGetParkingArea.setAction(getString(R.string.btn_try_again), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (getMyLocation() != null) {
                             doRequestSearchParking(getMyLocation());
-                            notfAuctionItem.dismiss();
+                            snackbarFailGetParkingArea.dismiss();
                         }
                     }
                 });
-                notfAuctionItem.show();
+                snackbarFailGetParkingArea.show();
             }
         });
     }

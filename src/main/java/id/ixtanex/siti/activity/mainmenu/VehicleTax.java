@@ -81,14 +81,14 @@ public class VehicleTax extends AppCompatActivity {
                     String respBody =response.body().string();
 
                     try {
-                        Ason tmJson = new Ason(respBody);
+                        Ason ason = new Ason(respBody);
                         // A body without "code" counts as 500 and goes to the failure path.
-                        int code = tmJson.get("code",500);
+                        int code = ason.get("code",500);
                         // The loading snackbar is dismissed before branching, so every outcome clears
                         // it.
                         uiHideLoading();
                         if (code==200){
-                            AsonArray dataJson = tmJson.get("data");
+                            AsonArray dataJson = ason.get("data");
                             // An empty "data" array shows the not-found message instead of an empty
                             // card.
                             if (dataJson.size()==0){
