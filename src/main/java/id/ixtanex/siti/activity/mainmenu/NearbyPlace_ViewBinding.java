@@ -41,7 +41,7 @@ public class NearbyPlace_ViewBinding implements Unbinder {
     // does not call searchNearby twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.searchNearby();
       }
     });

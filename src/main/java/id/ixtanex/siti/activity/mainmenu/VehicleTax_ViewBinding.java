@@ -43,7 +43,7 @@ public class VehicleTax_ViewBinding implements Unbinder {
     // Debouncing drops repeat clicks in quick succession, so a double tap sends one request.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void doClick(View p0) {
+      public void doClick(View clicked) {
         target.getVehicleTax();
       }
     });
