@@ -602,14 +602,12 @@ public class OnOrderActivity extends AppCompatActivity implements OnMapReadyCall
     }
 
     private void doRateDriver(float fRate, String sComment) {
-        String sRateMessage = sComment;
-
         JSONObject jsonRateDriver = new JSONObject();
         try {
             jsonRateDriver.put("passenger_id", userId);
             jsonRateDriver.put("rating_id_order", orderId);
             jsonRateDriver.put("rating_rate", fRate);
-            jsonRateDriver.put("rating_message", sRateMessage);
+            jsonRateDriver.put("rating_message", sComment);
         } catch (JSONException e) {
             e.printStackTrace();
         }

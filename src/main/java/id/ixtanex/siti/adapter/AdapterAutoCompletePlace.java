@@ -69,8 +69,7 @@ public class AdapterAutoCompletePlace extends ArrayAdapter<DataPlace> implements
         public String convertResultToString(Object resultValue)
         {
             // The text put into the field is the place name, not the description or address.
-            String str = ((DataPlace) resultValue).getPlaceName();
-            return str;
+            return ((DataPlace) resultValue).getPlaceName();
         }
 
         @Override

@@ -146,8 +146,7 @@ public class OrderStepChecking extends Service {
                             } else {
                                 // While the screen is visible, this event is posted on every poll,
                                 // not just once.
-                                EventOrderFinding eventOrderFinding = new EventOrderFinding();
-                                eventBus.post(eventOrderFinding);
+                                eventBus.post(new EventOrderFinding());
                             }
                         } else if (responseCheckStep.getMessage().equals("expired")) {
                             if (!Constant.isOnOrderVisible) {
@@ -159,8 +158,7 @@ public class OrderStepChecking extends Service {
                                     Constant.isNotifOrderExpiredShow = true;
                                 }
                             } else {
-                                EventOrderExpired eventOrderExpired = new EventOrderExpired();
-                                eventBus.post(eventOrderExpired);
+                                eventBus.post(new EventOrderExpired());
                             }
                         } else if (responseCheckStep.getMessage().equals("accepted")) {
                             // Driver data is posted on every poll in this step, whether or not the
@@ -176,8 +174,7 @@ public class OrderStepChecking extends Service {
                                     Constant.isNotifOrderAcceptedShow = true;
                                 }
                             } else {
-                                EventOrderAccepted eventOrderAccepted = new EventOrderAccepted();
-                                eventBus.post(eventOrderAccepted);
+                                eventBus.post(new EventOrderAccepted());
                             }
                         } else if (responseCheckStep.getMessage().equals("on_trip")) {
                             getAndPostOrderData(responseCheckStep);
@@ -191,8 +188,7 @@ public class OrderStepChecking extends Service {
                                     Constant.isNotifOrderOnTripShow = true;
                                 }
                             } else {
-                                EventOrderOnTrip eventOrderOnTrip = new EventOrderOnTrip();
-                                eventBus.post(eventOrderOnTrip);
+                                eventBus.post(new EventOrderOnTrip());
                             }
                         } else if (responseCheckStep.getMessage().equals("finished")) {
                             getAndPostOrderData(responseCheckStep);
@@ -205,8 +201,7 @@ public class OrderStepChecking extends Service {
                                     Constant.isNotifOrderFinishedShow = true;
                                 }
                             } else {
-                                EventOrderFinished eventOrderFinished = new EventOrderFinished();
-                                eventBus.post(eventOrderFinished);
+                                eventBus.post(new EventOrderFinished());
                             }
                         }
                     }

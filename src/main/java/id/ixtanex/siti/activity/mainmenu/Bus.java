@@ -175,8 +175,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result;
-                    result = response.body().string();
+                    String result = response.body().string();
                     try {
                         Ason ason = new Ason(result);
                         // A missing "status" is read as 500, so it never counts as success.
@@ -248,8 +247,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result;
-                    result = response.body().string();
+                    String result = response.body().string();
                     try {
                         Ason ason = new Ason(result);
                         int status = ason.get("status", 500);
@@ -301,8 +299,7 @@ public class Bus extends AppCompatActivity implements AdapterRvBus.OnItemClickLi
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String result;
-                    result = response.body().string();
+                    String result = response.body().string();
                     try {
                         Ason ason = new Ason(result);
                         int status = ason.get("status", 500);

@@ -907,7 +907,7 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
         }
         pickUpMarker = myMap.addMarker(new MarkerOptions()
                 .position(new LatLng(pickupLatitude, pickupLongitude))
-                .icon((BitmapDescriptorFactory.fromResource(R.drawable.ic_pick_up_marker)))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pick_up_marker))
         );
 
         // Setting the text fires the field's TextWatcher. The clearFocus below keeps that from
@@ -1218,8 +1218,7 @@ public class Taxi extends AppCompatActivity implements View.OnClickListener,
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseString = response.body().string();
-                    MapsDirectionApi.ParsingJsonDirectionTask ptClass = new MapsDirectionApi.ParsingJsonDirectionTask();
-                    ptClass.execute(new String[]{responseString});
+                    new MapsDirectionApi.ParsingJsonDirectionTask().execute(responseString);
                 }
             });
         } catch (IOException e) {
